@@ -1,0 +1,32 @@
+package unnamed;
+
+// latch that keeps the first reported result and clears itself when it arrives
+public final class SolutionSlot extends Latch {
+    private int cellCount;
+    public GameSnapshot result;
+    private Latch gate;
+    
+    public SolutionSlot( int initCells ) { 
+    	super();
+    	this.gate = null;
+    	this.cellCount = initCells;
+    	this.result = null;
+    	this.trySet();
+    }
+    
+    public final void setResult( int width2, int firstCell, int secondCell, int thirdCell, boolean flag ) {
+    	// Only the first result is kept; later calls are ignored.
+    	if (this.result==null) {
+    		this.tryClear();
+    		this.result = new GameSnapshot(width2, cellCount, firstCell, secondCell, thirdCell, flag);
+    	}
+    }
+
+    /**
+     * A cleared gate forces false even if this latch itself is still set.
+     */
+    public final synchronized boolean isSet() {
+    	boolean rv = (this.gate==null || this.gate.isSet());
+    	return (rv) ? super.isSet() : false;
+    }
+}
