@@ -255,10 +255,10 @@ public final class GameController implements CommandListener {
     }
 
     /**
-     * Undecided cells are never wrong. A black cell is wrong if its flag is set, and a decided
-     * non-black cell is wrong if it is white and its flag is not set.
+     * Undecided cells are never correct. A black cell is correct if its solution flag is set, and
+     * a white cell is correct if its flag is not set.
      */
-    public final boolean isWrongCell(final int row, final int col) {
+    public final boolean isCellCorrect(final int row, final int col) {
         if (board.isUndecided(row, col)) {
             return false;
         } else if (board.isBlack(row, col) && board.isFlagged(row, col)) {
@@ -723,10 +723,10 @@ public final class GameController implements CommandListener {
                 view.removeCommand2(hintCmd);
                 // The hint and status commands appear as soft keys only on pointer devices;
                 // elsewhere hint is reached through the options list.
-                if (view.supportsPointer()) {
+                if (view.hasPointerEvents()) {
                     view.addCommand2(hintCmd);
                 }
-                if (view.supportsPointer()) {
+                if (view.hasPointerEvents()) {
                     view.addCommand2(statusCmd);
                 }
                 view.addCommand2(toggleCmd);
@@ -806,7 +806,7 @@ public final class GameController implements CommandListener {
     }
 
     private void showBoardSize() {
-        FileScreen sizeForm = new FileScreen(this, Display.getDisplay(midlet), board);
+        GameStorage sizeForm = new GameStorage(this, Display.getDisplay(midlet), board);
         Display.getDisplay(midlet).setCurrent(sizeForm);
     }
 
@@ -821,7 +821,7 @@ public final class GameController implements CommandListener {
         helpList.append(Messages.get("about"), null);
         helpList.append(Messages.get("rules"), null);
         helpList.append(Messages.get("keys"), null);
-        if (view.supportsPointer()) {
+        if (view.hasPointerEvents()) {
             helpList.append(Messages.get("pointer"), null);
         }
 
@@ -887,7 +887,7 @@ public final class GameController implements CommandListener {
     }
 
     private void showPrefs() {
-        PrefsMenu pc = new PrefsMenu(this, midlet, view.supportsPointer());
+        PrefsMenu pc = new PrefsMenu(this, midlet, view.hasPointerEvents());
         Display.getDisplay(midlet).setCurrent(pc);
     }
 
@@ -944,7 +944,7 @@ public final class GameController implements CommandListener {
         stopTimer();
         view.refresh(true);
         view.redraw(false, false);
-        view.repaintBoard();
+        view.repaint();
     }
 
     public final void continueGame() {

@@ -105,6 +105,12 @@ public final class HitoriCanvas extends GameScreen {
 
    private boolean messageShown; // popup message is currently shown
 
+   /** Bind the controller to this view and let it receive the canvas commands. */
+   public final void setController(GameController game){
+      this.game =game;
+      setCommandListener2(game);
+   }
+
    /** Bind the game screen to the canvas and midlet and draw the board. */
    public final synchronized void start(Canvas canvas, MIDlet midlet){
       this.midlet =(HitoriMidlet)midlet;
@@ -280,9 +286,9 @@ public final class HitoriCanvas extends GameScreen {
       Board board=game.board;
       for(int row=0;row<board.width;row++)
          for(int col=0;col<board.height;col++){
-            if(game.isMarked(row,col,false))
+            if(game.getHintFlag(row,col,false))
                drawMarkedCell(row,col,false);
-            else if(game.isMarked(row,col,true))
+            else if(game.getHintFlag(row,col,true))
                drawMarkedCell(row,col,true);
          }
       // Marks are drawn on top of cells, so the next redraw must repaint everything to remove

@@ -15,4 +15,9 @@ public abstract class Latch {
     public final synchronized boolean tryClear() { 
     	return (set) ? (!(set = false)) : false; 
     }
+    // clears the latch, so a loop that checks it stops and drops its result
+    public final boolean isFinished() { 
+    	tryClear();
+    	return !isSet(); 
+    }
 }

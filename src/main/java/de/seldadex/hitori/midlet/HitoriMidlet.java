@@ -80,17 +80,18 @@ public class HitoriMidlet
 		}
 
 		if (this.creator == null) {
-			this.launchCanvasThread();
-
 			Board board;
 
 			// With no saved record the demo board is loaded and attachBoard is skipped.
 			if ((board = game.loadRecord()) == null) {
 				loadDemoBoard();
-				return;
+			} else {
+				game.attachBoard(board);
 			}
 
-			game.attachBoard(board);
+			// Display.setCurrent may be deferred, so the splash starts after the board has shown
+			// the canvas; otherwise the canvas could be put over the splash.
+			this.launchCanvasThread();
 		} else {
 			this.game.pauseTimer();
 		}
@@ -218,7 +219,7 @@ public class HitoriMidlet
 	}
 
     public final void setBoard(final Board board) {
-        game.loadBoard(board);
+        game.restartWith(board);
     }
 
 	public final void startSolver(final Board board) {
