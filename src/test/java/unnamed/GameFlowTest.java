@@ -28,6 +28,14 @@ public class GameFlowTest {
         });
     }
 
+    private static void waitForPlay(final MidletDriver driver) {
+        driver.waitFor("the puzzle to play", new MidletDriver.Condition() {
+            public boolean holds() {
+                return !driver.game().puzzleSet;
+            }
+        });
+    }
+
     private static void saveAs(final MidletDriver driver, final String name) {
         driver.command("file");
         driver.command("save");
@@ -40,7 +48,7 @@ public class GameFlowTest {
     public void newGameBuildsAnUndecidedBoardOfTheChosenSizeAtTimeZero() throws Exception {
         final MidletDriver driver = MidletDriver.start();
         driver.key('3');
-        driver.key('#');
+        driver.askHint();
         driver.key('9');
         assertTrue(driver.game().gameOver);
         driver.action(Canvas.DOWN);
@@ -104,11 +112,7 @@ public class GameFlowTest {
         assertEquals(4, driver.board().valueAt(4, 3));
         driver.command("solve");
         waitForCanvas(driver);
-        driver.waitFor("the solution", new MidletDriver.Condition() {
-            public boolean holds() {
-                return !driver.game().puzzleSet;
-            }
-        });
+        waitForPlay(driver);
         final Board board = driver.board();
         assertEquals(0, board.countUnknown());
         for (int i = 0; i < 25; i++) {
@@ -140,11 +144,7 @@ public class GameFlowTest {
         assertEquals(5, driver.board().valueAt(0, 0));
         assertEquals(4, driver.board().valueAt(0, 1));
         driver.command("solPlay");
-        driver.waitFor("the puzzle to play", new MidletDriver.Condition() {
-            public boolean holds() {
-                return !driver.game().puzzleSet;
-            }
-        });
+        waitForPlay(driver);
         waitForCanvas(driver);
         assertEquals(25, driver.board().countUnknown());
         assertEquals(5, driver.board().valueAt(0, 0));
@@ -171,12 +171,7 @@ public class GameFlowTest {
     @Test
     public void exitSavesTheGameAndTheNextStartResumesItWithItsTime() throws Exception {
         final MidletDriver driver = MidletDriver.start();
-        driver.key('#');
-        driver.waitFor("the hint", new MidletDriver.Condition() {
-            public boolean holds() {
-                return driver.game().hintCount == 1;
-            }
-        });
+        driver.askHint();
         driver.moveTo(0, 1);
         driver.key('3');
         driver.moveTo(3, 3);

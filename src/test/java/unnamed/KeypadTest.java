@@ -17,19 +17,11 @@ import org.junit.Test;
 /** Full screen and backlight, on a keypad phone. */
 public class KeypadTest {
 
-    private static void openDisplayPrefs(final MidletDriver driver) {
-        driver.command("prefs");
-        driver.choose("layoutPrefs");
-    }
-
     @Test
     public void fullScreenRebuildsTheGameOnTheNokiaCanvasWithItsMenu() throws Exception {
         final MidletDriver driver = MidletDriver.startKeypad();
         assertTrue(driver.current() instanceof My20Canvas);
-        openDisplayPrefs(driver);
-        driver.setChoice("fullscr", true);
-        driver.command("back");
-        driver.command("back");
+        driver.setPreference("layoutPrefs", "fullscr", true);
         assertTrue(driver.current() instanceof MyNokiaCanvas);
         driver.key(-6);
         driver.choose("toggle");
@@ -48,7 +40,8 @@ public class KeypadTest {
     @Test
     public void theBacklightLevelGoesToTheDevice() throws Exception {
         final MidletDriver driver = MidletDriver.startKeypad();
-        openDisplayPrefs(driver);
+        driver.command("prefs");
+        driver.choose("layoutPrefs");
         ((Gauge) driver.item("backlight")).setValue(7);
         driver.command("back");
         driver.command("back");

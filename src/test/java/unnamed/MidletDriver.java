@@ -105,7 +105,8 @@ final class MidletDriver {
     /** Waits for the new MIDlet to start: it makes its display in startApp. */
     private static HitoriMidlet started() throws InterruptedException {
         // a display made here first would not be the one that the MIDlet shows its screens on
-        while (MIDletBridge.getCurrentMIDlet() == null || MIDletBridge.getCurrentMIDlet() == last
+        while (!(MIDletBridge.getCurrentMIDlet() instanceof HitoriMidlet)
+                || MIDletBridge.getCurrentMIDlet() == last
                 || MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess() == null) {
             Thread.sleep(20);
         }
@@ -227,6 +228,26 @@ final class MidletDriver {
     /** Sets the "on" choice of the preference with the message key on the current form. */
     void setChoice(final String messageKey, final boolean on) {
         ((ChoiceGroup) item(messageKey)).setSelectedIndex(0, on);
+    }
+
+    /** Sets an on/off preference of the game or display form, then leaves the preferences. */
+    void setPreference(final String formKey, final String messageKey, final boolean on) {
+        command("prefs");
+        choose(formKey);
+        setChoice(messageKey, on);
+        command("back");
+        command("back");
+    }
+
+    /** Asks for a hint with the # key and waits until the solver's hint is shown. */
+    void askHint() {
+        final int hints = game().hintCount;
+        key('#');
+        waitFor("the hint", new Condition() {
+            public boolean holds() {
+                return game().hintCount > hints;
+            }
+        });
     }
 
     /** Closes the alert shown, which brings back the screen before it. */

@@ -81,11 +81,7 @@ public class PlayTest {
     @Test
     public void quickInputWhitensNeighboursOfABlackCell() throws Exception {
         final MidletDriver driver = MidletDriver.start();
-        driver.command("prefs");
-        driver.choose("gamePrefs");
-        driver.setChoice("quickinput", true);
-        driver.command("back");
-        driver.command("back");
+        driver.setPreference("gamePrefs", "quickinput", true);
         driver.moveTo(1, 2);
         driver.key('3');
         final Board board = driver.board();
@@ -98,11 +94,7 @@ public class PlayTest {
     public void singlesStartANewBoardWithItsUniqueNumbersWhite() throws Exception {
         final MidletDriver driver = MidletDriver.start();
         final Board demo = driver.board();
-        driver.command("prefs");
-        driver.choose("gamePrefs");
-        driver.setChoice("singles", true);
-        driver.command("back");
-        driver.command("back");
+        driver.setPreference("gamePrefs", "singles", true);
         driver.key('9');
         driver.action(Canvas.FIRE);
         driver.waitFor("the new board", new MidletDriver.Condition() {
@@ -127,17 +119,8 @@ public class PlayTest {
     @Test
     public void hintFindsTheNextDeductionAndMarksItsCells() throws Exception {
         final MidletDriver driver = MidletDriver.start();
-        driver.command("prefs");
-        driver.choose("gamePrefs");
-        driver.setChoice("hintSolve", true);
-        driver.command("back");
-        driver.command("back");
-        driver.key('#');
-        driver.waitFor("the hint", new MidletDriver.Condition() {
-            public boolean holds() {
-                return driver.game().hintCount == 1;
-            }
-        });
+        driver.setPreference("gamePrefs", "hintSolve", true);
+        driver.askHint();
         // the 3 at (1,1) stands between the two 3s of its column
         assertEquals(1, driver.view().cursorRow);
         assertEquals(1, driver.view().cursorCol);

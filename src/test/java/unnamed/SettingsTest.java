@@ -68,12 +68,7 @@ public class SettingsTest {
     @Test
     public void aGameWithHintsDoesNotQualifyUnderTheDefaultRanking() throws Exception {
         final MidletDriver driver = start();
-        driver.key('#');
-        driver.waitFor("the hint", new MidletDriver.Condition() {
-            public boolean holds() {
-                return driver.game().hintCount == 1;
-            }
-        });
+        driver.askHint();
         PlayTest.solveByKeys(driver);
         assertTrue(driver.game().finished);
         assertTrue(driver.current() == HitoriMidlet.getCanvas(driver.midlet));
@@ -82,11 +77,7 @@ public class SettingsTest {
     @Test
     public void preferencesAreKeptAcrossStartsAndResetToDefaults() throws Exception {
         final MidletDriver driver = start();
-        driver.command("prefs");
-        driver.choose("layoutPrefs");
-        driver.setChoice("useLetters", true);
-        driver.command("back");
-        driver.command("back");
+        driver.setPreference("layoutPrefs", "useLetters", true);
         assertTrue(driver.game().soundOn);
         driver.restart();
         assertTrue(driver.game().soundOn);
@@ -132,21 +123,25 @@ public class SettingsTest {
         driver.key('3');
         driver.command("prefs");
         driver.choose("clrPrefs");
-        final OptionPicker picker = (OptionPicker) driver.current();
+        assertTrue(driver.current() instanceof OptionPicker);
         // the fourth option is the black cells
         driver.key('#');
         driver.key('#');
         driver.key('#');
         driver.key('6');
         driver.key('5');
+        final Option black = HitoriCanvas.getPalette()[3];
+        assertEquals("clrBlack", black.name);
+        assertEquals(0x000033, black.value);
+        final int tapped = driver.pixel(30, 150);
+        driver.tap(30, 150);
         driver.command("back");
         driver.command("back");
-        assertEquals(0x000033, driver.cellColor(2, 2));
+        assertEquals(tapped, driver.cellColor(2, 2));
         driver.restart();
-        assertEquals(0x000033, driver.cellColor(2, 2));
+        assertEquals(tapped, driver.cellColor(2, 2));
         driver.command("prefs");
         driver.choose("reset");
         assertEquals(0x301010, driver.cellColor(2, 2));
-        assertTrue(picker != null);
     }
 }
