@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import de.seldadex.hitori.midlet.HitoriMidlet;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -80,11 +79,7 @@ public class GameFlowTest {
         final MidletDriver driver = MidletDriver.start();
         final Board board = driver.board();
         // fifty boards to compare keep the generator busy
-        driver.command("prefs");
-        driver.choose("gamePrefs");
-        ((Gauge) driver.item("iterations")).setValue(50);
-        driver.command("back");
-        driver.command("back");
+        driver.setLevel("gamePrefs", "iterations", 50);
         driver.key('9');
         for (int i = 0; i < 4; i++) {
             driver.action(Canvas.UP);

@@ -10,7 +10,6 @@ import de.seldadex.midlet.MyNokiaCanvas;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Gauge;
 
 import org.junit.Test;
 
@@ -40,11 +39,7 @@ public class KeypadTest {
     @Test
     public void theBacklightLevelGoesToTheDevice() throws Exception {
         final MidletDriver driver = MidletDriver.startKeypad();
-        driver.command("prefs");
-        driver.choose("layoutPrefs");
-        ((Gauge) driver.item("backlight")).setValue(7);
-        driver.command("back");
-        driver.command("back");
+        driver.setLevel("layoutPrefs", "backlight", 7);
         final Field lights = DeviceControl.class.getDeclaredField("lights");
         lights.setAccessible(true);
         assertEquals(70, lights.getInt(null));

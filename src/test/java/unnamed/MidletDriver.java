@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
@@ -235,6 +236,15 @@ final class MidletDriver {
         command("prefs");
         choose(formKey);
         setChoice(messageKey, on);
+        command("back");
+        command("back");
+    }
+
+    /** Sets a gauge of the game or display form, then leaves the preferences. */
+    void setLevel(final String formKey, final String messageKey, final int value) {
+        command("prefs");
+        choose(formKey);
+        ((Gauge) item(messageKey)).setValue(value);
         command("back");
         command("back");
     }

@@ -11,13 +11,17 @@ import org.junit.Test;
 /** The board rules, the solvers and the hints that the jobs rest on. */
 public class RulesTest {
 
-    /** A 4x4 Latin square: no number repeats, so no rule applies on it alone. */
-    private static Board latin() {
-        final int[] values = new int[16];
-        for (int i = 0; i < 16; i++) {
-            values[i] = (i / 4 + i % 4) % 4 + 1;
+    /** The numbers of a Latin square: none repeats, so no rule applies on them alone. */
+    private static int[] latinValues(final int size) {
+        final int[] values = new int[size * size];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = (i / size + i % size) % size + 1;
         }
-        return new Board(4, 4, values);
+        return values;
+    }
+
+    private static Board latin() {
+        return new Board(4, 4, latinValues(4));
     }
 
     private static Board board(final int size, final int[] values) {
@@ -126,10 +130,7 @@ public class RulesTest {
         board = latin();
         board.setBlack(1, 1);
         assertHint(1, 1, board);
-        final int[] pair = new int[16];
-        for (int i = 0; i < 16; i++) {
-            pair[i] = (i / 4 + i % 4) % 4 + 1;
-        }
+        final int[] pair = latinValues(4);
         pair[3] = 1;
         board = board(4, pair);
         board.setWhite(0, 0);
@@ -137,10 +138,7 @@ public class RulesTest {
         // the 3 at (1,1) stands between the 3s of its column
         assertHint(3, 6, board(5, new int[] { 4, 3, 1, 2, 4, 1, 2, 2, 4, 5, 2, 3, 4, 5, 2, 2, 5,
             2, 1, 3, 3, 4, 3, 4, 2 }));
-        final int[] triple = new int[25];
-        for (int i = 0; i < 25; i++) {
-            triple[i] = (i / 5 + i % 5) % 5 + 1;
-        }
+        final int[] triple = latinValues(5);
         triple[1] = 1;
         triple[4] = 1;
         assertHint(4, 4, board(5, triple));
