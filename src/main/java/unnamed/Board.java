@@ -29,7 +29,8 @@ public final class Board {
     private boolean[] flags;
 
     /**
-     * Source of fresh group ids; it only grows until reset sets it back to 1.
+     * Source of fresh group ids, above every id in groups; it only grows until reset sets it back
+     * to 1 or a copy takes over another board's.
      */
     private int nextGroup = 1;
 
@@ -87,6 +88,7 @@ public final class Board {
     	for (int i = 0; i < toCopy.flags.length; i++) {
     		this.flags[i] = toCopy.flags[i];
     	}
+    	this.nextGroup = toCopy.nextGroup;
     }
 
     /**
@@ -571,17 +573,19 @@ public final class Board {
     	copy.solution = this.solution;
      	copy.cellStates = this.copyBytes(this.cellStates);
      	copy.groups = this.copyInts(this.groups);
+    	copy.nextGroup = this.nextGroup;
     	return copy;
     }
 
     /**
-     * Takes over the other board's numbers and copies its states and groups; nextGroup, marks and
+     * Takes over the other board's numbers and copies its states, groups and nextGroup; marks and
      * flags stay unchanged.
      */
     public final void copyFrom(final Board toCopy) {
     	this.solution = toCopy.solution;
      	this.cellStates = this.copyBytes(toCopy.cellStates);
     	this.groups = this.copyInts(toCopy.groups);
+    	this.nextGroup = toCopy.nextGroup;
 	}
 
     /**

@@ -446,6 +446,7 @@ public final class Deducer
 
     private boolean compareGuesses(Board start, Board guessWhite, Board guessBlack)
     {
+        boolean marked = false;
         for (int x=0; x < start.width; x++) {
             for (int y=0; y < start.height; y++) {
                 // The cell is checked in both guesses, since a white-guess result alone is not
@@ -460,6 +461,7 @@ public final class Deducer
                         // take the common result without any risk
                         if (traceEnabled) System.out.println("same for both guesses " + x + "," + y);
                         markBlack(x, y, false);
+                        marked = true;
                     }
                     else if (guessWhite.isWhite(x, y)
                         && guessBlack.isWhite(x, y))
@@ -468,12 +470,13 @@ public final class Deducer
                         // take the common result without any risk
                         if (traceEnabled) System.out.println("same for both guesses " + x + "," + y);
                         markWhite(x, y, false);
+                        marked = true;
                     }
                 }
             }
         }
-        // This always returns false, so cells marked here never count as a change for runGuesses.
-        return false;
+        // Cells marked here count as a change, so runGuesses goes on with another round.
+        return marked;
     }
 
     private void propagateAround(int x, int y, boolean considerGroups)

@@ -25,6 +25,9 @@ public final class GridSolver extends Latch {
 			public final void run() {
 				// trySet stops a second generation from starting while one is running.
 				if (trySet()) {
+					// a board of an earlier run is not this run's
+					bestBoard = null;
+					bestScore = 0;
 					int gridCount = 0;
 					int goodCount = 0;
 					int minSize = settings.minSize;

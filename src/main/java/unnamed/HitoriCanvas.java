@@ -1189,8 +1189,8 @@ public final class HitoriCanvas extends GameScreen {
    private void handleTouchCommand(int x,int y){
       // The screen is split into a 3x3 grid, numbered 1 to 9 like a keypad. Example: on a
       // 240-pixel-wide screen, x=170 gives stepX 2.
-      int stepX=x/(getWidth2()/3),
-              stepY=y/(getHeight2()/3),
+      int stepX=x*3/getWidth2(),
+              stepY=y*3/getHeight2(),
               command=stepY*3+stepX+1;
       switch(command){
 

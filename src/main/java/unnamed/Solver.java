@@ -308,9 +308,9 @@ public final class Solver {
     }
 
     private static int randomBelow(int value) {
-        // The divisor must be positive. The result lies in 0..value-1. When nextInt returns
-        // Integer.MIN_VALUE, Math.abs stays negative, so the result can be negative.
-        return Math.abs(random.nextInt()) % value;
+        // The divisor must be positive. The result lies in 0..value-1; the remainder is taken
+        // first, as Math.abs(Integer.MIN_VALUE) stays negative.
+        return Math.abs(random.nextInt() % value);
     }
 
     private boolean isSolved() {
@@ -370,6 +370,7 @@ public final class Solver {
     }
 
     private boolean fillUniqueCandidates() {
+        boolean filled = false;
         int candidates;
         boolean[] cands;
         for (int x=0; x < grid.width; x++) {
@@ -387,11 +388,12 @@ public final class Solver {
                         // Writing through cells[] updates the grid right away, so later cells in
                         // the same scan already see this value.
                         cells[i] = v;
+                        filled = true;
                     }
                 }
             }
         }
-        return false;
+        return filled;
     }
 
     private boolean fillFirstCandidate() {

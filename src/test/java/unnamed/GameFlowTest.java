@@ -72,6 +72,20 @@ public class GameFlowTest {
             flagged += board.isFlagged(i / 4, i % 4) ? 1 : 0;
         }
         assertTrue(flagged > 0);
+
+        // a generator that runs again delivers a board of its new run, not the one kept before
+        driver.setLevel("gamePrefs", "iterations", 0);
+        final GridSolver generator = new GridSolver(driver.midlet, driver.game());
+        for (int size = 5; size <= 6; size++) {
+            final Board before = driver.board();
+            generator.startGeneration(size, size);
+            driver.waitFor("the generated board", new MidletDriver.Condition() {
+                public boolean holds() {
+                    return driver.board() != before;
+                }
+            });
+            assertEquals(size, driver.board().width);
+        }
     }
 
     @Test
@@ -125,7 +139,12 @@ public class GameFlowTest {
         waitForCanvas(driver);
         assertTrue(driver.game().puzzleSet);
         assertEquals(1, driver.board().valueAt(2, 2));
-        assertEquals(25, driver.board().countUnknown());
+        // the solver's thread shows the canvas before it resets the board
+        driver.waitFor("the puzzle reset", new MidletDriver.Condition() {
+            public boolean holds() {
+                return driver.board().countUnknown() == 25;
+            }
+        });
     }
 
     @Test

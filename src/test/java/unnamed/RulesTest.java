@@ -74,6 +74,16 @@ public class RulesTest {
         assertTrue(board.marks[0]);
         assertFalse(board.marks[5]);
         assertTrue(board.isUndecided(0, 0));
+
+        // a white cell set on a copy gets an id that no white area of the original holds
+        board = latin();
+        board.setWhite(0, 0);
+        final Board[] copies = { board.copy(), new Board(board), latin() };
+        copies[2].copyFrom(board);
+        for (int i = 0; i < copies.length; i++) {
+            copies[i].setWhite(2, 2);
+            assertFalse("copy " + i, copies[i].isValidSolution());
+        }
     }
 
     @Test
@@ -86,6 +96,10 @@ public class RulesTest {
         for (int i = 0; i < 25; i++) {
             assertEquals(PlayTest.solutionBlack(i / 5, i % 5), board.isFlagged(i / 5, i % 5));
         }
+        // the first guessing round only marks cells that both guesses agree on; a second follows
+        final Board agreed = board(4, new int[] { 4, 3, 4, 4, 4, 2, 1, 3, 2, 4, 3, 2, 2, 1, 3, 3 });
+        new Deducer(agreed, null).solveAll();
+        assertEquals(2, agreed.difficulty / 100);
         final int[] ones = new int[25];
         java.util.Arrays.fill(ones, 1);
         final Board none = board(5, ones);
