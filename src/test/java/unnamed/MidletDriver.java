@@ -147,12 +147,20 @@ final class MidletDriver {
 
     /** Lets the emulator's event queue run dry. */
     void settle() {
+        runSerially(null);
+    }
+
+    /** Runs the action, if any, on the emulator's event thread once the events before it ran. */
+    private void runSerially(final Runnable action) {
         if (MIDletBridge.getMIDletContext(midlet) == null) {
             return; // the MIDlet has been destroyed
         }
         final boolean[] done = new boolean[1];
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {
+                if (action != null) {
+                    action.run();
+                }
                 synchronized (done) {
                     done[0] = true;
                     done.notifyAll();
@@ -190,6 +198,19 @@ final class MidletDriver {
         settle();
     }
 
+    /**
+     * Runs a command on the emulator's event thread, as its showNotify changes the commands of a
+     * screen that a command's action may change too; then runs what the action posted.
+     */
+    private void runCommand(final Command command, final Displayable screen) {
+        runSerially(new Runnable() {
+            public void run() {
+                access().commandAction(command, screen);
+            }
+        });
+        settle();
+    }
+
     /** Runs the command that the current screen shows under the message key's text. */
     void command(final String messageKey) {
         commandText(Messages.get(messageKey));
@@ -204,8 +225,7 @@ final class MidletDriver {
             for (int i = 0; i < commands.size(); i++) {
                 final Command command = (Command) commands.elementAt(i);
                 if (command.getLabel().equals(label)) {
-                    access().commandAction(command, screen);
-                    settle();
+                    runCommand(command, screen);
                     return;
                 }
             }
@@ -262,8 +282,7 @@ final class MidletDriver {
 
     /** Closes the alert shown, which brings back the screen before it. */
     void dismiss() {
-        access().commandAction(Alert.DISMISS_COMMAND, current());
-        settle();
+        runCommand(Alert.DISMISS_COMMAND, current());
     }
 
     /** Chooses the entry of the current list that shows the message key's text. */
@@ -276,8 +295,7 @@ final class MidletDriver {
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(text)) {
                 list.setSelectedIndex(i, true);
-                access().commandAction(List.SELECT_COMMAND, list);
-                settle();
+                runCommand(List.SELECT_COMMAND, list);
                 return;
             }
         }
