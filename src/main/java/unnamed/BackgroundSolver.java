@@ -21,7 +21,7 @@ public final class BackgroundSolver extends Latch
     /**
      * Start the solver.
      */
-    public final void start2()
+    public final void start()
     {
         Runnable r = new SolveLoop(this);
         Thread solver;

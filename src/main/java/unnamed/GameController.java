@@ -672,73 +672,73 @@ public final class GameController implements CommandListener {
         // In entry, paused, or size-selection mode, the play commands are removed; these modes
         // differ in the solve and back commands.
         if (puzzleSet || paused || gameOver) {
-            view.removeCommand2(hintCmd);
-            view.removeCommand2(statusCmd);
-            view.removeCommand2(toggleCmd);
-            view.removeCommand2(prefsCmd);
-            view.removeCommand2(undoModeCmd);
-            view.removeCommand2(optsCmd);
-            view.removeCommand2(dispPuzCmd);
-            view.removeCommand2(checkCmd);
+            view.removeCommand(hintCmd);
+            view.removeCommand(statusCmd);
+            view.removeCommand(toggleCmd);
+            view.removeCommand(prefsCmd);
+            view.removeCommand(undoModeCmd);
+            view.removeCommand(optsCmd);
+            view.removeCommand(dispPuzCmd);
+            view.removeCommand(checkCmd);
             if (puzzleSet && !gameOver) {
-                view.addCommand2(solveCmd);
-                view.addCommand2(solPlayCmd);
+                view.addCommand(solveCmd);
+                view.addCommand(solPlayCmd);
             } else {
-                view.removeCommand2(solveCmd);
-                view.removeCommand2(solPlayCmd);
+                view.removeCommand(solveCmd);
+                view.removeCommand(solPlayCmd);
             }
             if (paused || gameOver) {
-                view.addCommand2(backCmd);
-                view.removeCommand2(exitCmd);
-                view.removeCommand2(helpCmd);
-                view.removeCommand2(newGameCmd);
-                view.removeCommand2(fileCmd);
+                view.addCommand(backCmd);
+                view.removeCommand(exitCmd);
+                view.removeCommand(helpCmd);
+                view.removeCommand(newGameCmd);
+                view.removeCommand(fileCmd);
             } else {
-                view.removeCommand2(backCmd);
-                view.addCommand2(exitCmd);
-                view.addCommand2(helpCmd);
-                view.addCommand2(newGameCmd);
-                view.addCommand2(fileCmd);
+                view.removeCommand(backCmd);
+                view.addCommand(exitCmd);
+                view.addCommand(helpCmd);
+                view.addCommand(newGameCmd);
+                view.addCommand(fileCmd);
             }
             // Adds newGameCmd again after it was removed above, so the size screen can confirm
             // with it.
             if (gameOver) {
-                view.addCommand2(newGameCmd);
+                view.addCommand(newGameCmd);
             }
         } else {
-            view.addCommand2(exitCmd);
-            view.addCommand2(helpCmd);
-            view.addCommand2(newGameCmd);
-            view.addCommand2(fileCmd);
+            view.addCommand(exitCmd);
+            view.addCommand(helpCmd);
+            view.addCommand(newGameCmd);
+            view.addCommand(fileCmd);
             if (customPuzzle) {
-                view.removeCommand2(hintCmd);
-                view.removeCommand2(statusCmd);
-                view.removeCommand2(toggleCmd);
-                view.addCommand2(dispPuzCmd);
-                view.removeCommand2(optsCmd);
-                view.removeCommand2(undoModeCmd);
-                view.removeCommand2(prefsCmd);
-                view.removeCommand2(checkCmd);
+                view.removeCommand(hintCmd);
+                view.removeCommand(statusCmd);
+                view.removeCommand(toggleCmd);
+                view.addCommand(dispPuzCmd);
+                view.removeCommand(optsCmd);
+                view.removeCommand(undoModeCmd);
+                view.removeCommand(prefsCmd);
+                view.removeCommand(checkCmd);
             } else {
-                view.removeCommand2(hintCmd);
+                view.removeCommand(hintCmd);
                 // The hint and status commands appear as soft keys only on pointer devices;
                 // elsewhere hint is reached through the options list.
                 if (view.hasPointerEvents()) {
-                    view.addCommand2(hintCmd);
+                    view.addCommand(hintCmd);
                 }
                 if (view.hasPointerEvents()) {
-                    view.addCommand2(statusCmd);
+                    view.addCommand(statusCmd);
                 }
-                view.addCommand2(toggleCmd);
-                view.addCommand2(optsCmd);
-                view.removeCommand2(dispPuzCmd);
-                view.addCommand2(undoModeCmd);
-                view.addCommand2(prefsCmd);
-                view.addCommand2(checkCmd);
+                view.addCommand(toggleCmd);
+                view.addCommand(optsCmd);
+                view.removeCommand(dispPuzCmd);
+                view.addCommand(undoModeCmd);
+                view.addCommand(prefsCmd);
+                view.addCommand(checkCmd);
             }
-            view.removeCommand2(solveCmd);
-            view.removeCommand2(solPlayCmd);
-            view.removeCommand2(backCmd);
+            view.removeCommand(solveCmd);
+            view.removeCommand(solPlayCmd);
+            view.removeCommand(backCmd);
         }
     }
 

@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -25,9 +24,9 @@ public abstract class GameScreen {
 
 	public abstract void paint(Graphics g);
 
-    public final void addCommand2(final Command command) {
+    public final void addCommand(final Command command) {
         if (canvas != null)
-            ((Displayable)canvas).addCommand(command);
+            canvas.addCommand(command);
     }
 
     public final int getGameAction(final int keyCode) {
@@ -42,9 +41,9 @@ public abstract class GameScreen {
         return false;
     }
 
-	public final void removeCommand2(final Command command) {
+	public final void removeCommand(final Command command) {
         if (canvas != null)
-            ((Displayable)canvas).removeCommand(command);
+            canvas.removeCommand(command);
     }
 
     public final void repaint() {
@@ -52,24 +51,21 @@ public abstract class GameScreen {
             canvas.repaint();
     }
 
-    /**
-     * Width and height go through GameHost so both canvas kinds report their own size.
-     */
-    public final int getWidth2() {
+    public final int getWidth() {
         if (canvas != null)
-            return ((GameHost)canvas).getWidth();
+            return canvas.getWidth();
         return 0;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         if (canvas != null)
-            return ((GameHost)canvas).getHeight();
+            return canvas.getHeight();
         return 0;
     }
 
-    public final void setCommandListener2(final CommandListener listener)
+    public final void setCommandListener(final CommandListener listener)
     {
         if (canvas != null)
-            ((Displayable)canvas).setCommandListener(listener);
+            canvas.setCommandListener(listener);
     }
 }

@@ -58,7 +58,7 @@ public final class GridSolver extends Latch {
 						};
 						// The board is handed to the midlet through its serial queue, not directly
 						// from this thread.
-						midlet.callSerially2(r);
+						midlet.callSerially(r);
 					}
 				}
 			}

@@ -108,7 +108,7 @@ public final class HitoriCanvas extends GameScreen {
    /** Bind the controller to this view and let it receive the canvas commands. */
    public final void setController(GameController game){
       this.game =game;
-      setCommandListener2(game);
+      setCommandListener(game);
    }
 
    /** Bind the game screen to the canvas and midlet and draw the board. */
@@ -140,30 +140,30 @@ public final class HitoriCanvas extends GameScreen {
          heightFitLevels[n]=widthFitLevels[n]=0;
       // cell size needed by each font
 
-      int cell=Math.max(smallFont.stringWidth("W"),smallFont.getHeight())+2;
-      fontCellSizes[0]=cell;
-      int cell2=Math.max(mediumFont.stringWidth("W"),mediumFont.getHeight())+1;
-      fontCellSizes[1]=cell2;
-      int cell3=Math.max(largeFont.stringWidth("W"),largeFont.getHeight())+1;
-      fontCellSizes[2]=cell3;
+      int smallCell=Math.max(smallFont.stringWidth("W"),smallFont.getHeight())+2;
+      fontCellSizes[0]=smallCell;
+      int mediumCell=Math.max(mediumFont.stringWidth("W"),mediumFont.getHeight())+1;
+      fontCellSizes[1]=mediumCell;
+      int largeCell=Math.max(largeFont.stringWidth("W"),largeFont.getHeight())+1;
+      fontCellSizes[2]=largeCell;
 
       // Starts at 4 because smaller boards are never offered. The 4 pixels added to the screen
       // size allow for the shared grid lines. Example: a height of 176 with n=9 gives 180/9=20
       // pixels per cell, so level 2 needs a medium cell of at most 20.
       for(int n =4;n<heightFitLevels.length;n++){
-         int fitY=(getHeight2()+4)/n;
-         if(fitY>=cell)
+         int fitY=(getHeight()+4)/n;
+         if(fitY>=smallCell)
             heightFitLevels[n]=1;
-         if(fitY>=cell2)
+         if(fitY>=mediumCell)
             heightFitLevels[n]=2;
-         if(fitY>=cell3)
+         if(fitY>=largeCell)
             heightFitLevels[n]=3;
-         int fitX=(getWidth2()+4)/n;
-         if(fitX>=cell)
+         int fitX=(getWidth()+4)/n;
+         if(fitX>=smallCell)
             widthFitLevels[n]=1;
-         if(fitX>=cell2)
+         if(fitX>=mediumCell)
             widthFitLevels[n]=2;
-         if(fitX>=cell3)
+         if(fitX>=largeCell)
             widthFitLevels[n]=3;
 
       }
@@ -197,7 +197,7 @@ public final class HitoriCanvas extends GameScreen {
       // Created lazily at the current screen size. resetBuffers discards it, and the next draw
       // rebuilds it.
       if(buffer==null)
-         buffer=Image.createImage(getWidth2(),getHeight2());
+         buffer=Image.createImage(getWidth(),getHeight());
       return buffer;
    }
 
@@ -390,7 +390,7 @@ public final class HitoriCanvas extends GameScreen {
    public final void clearBackground(){
       Graphics g;
       (g=getBufferGraphics()).setColor(backgroundColor.value);
-      g.fillRect(0,0,getWidth2(),getHeight2());
+      g.fillRect(0,0,getWidth(),getHeight());
    }
 
    // Fill a cell with the specified background color.
@@ -570,7 +570,7 @@ public final class HitoriCanvas extends GameScreen {
          public final void run(){
             // TimerTask runs on its own thread, so drawing is handed to the midlet to run in order
             // with the UI.
-            getMidlet(HitoriCanvas.this).callSerially2(display);
+            getMidlet(HitoriCanvas.this).callSerially(display);
          }
       };
       // pass the custom task to the timer
@@ -663,17 +663,17 @@ public final class HitoriCanvas extends GameScreen {
       // Any other corner value leaves the popup at the top-left screen edge, at (0,0).
       switch(corner){
       case 0: // bottom right
-         x1=getWidth2()-w-4;
-         y1=y1+getHeight2()-h-4;
+         x1=getWidth()-w-4;
+         y1=y1+getHeight()-h-4;
          break;
 
       case 1: // bottom left
          x1=4;
-         y1=y1+getHeight2()-h-4;
+         y1=y1+getHeight()-h-4;
          break;
 
       case 2:
-         x1=getWidth2()-w-4;
+         x1=getWidth()-w-4;
          y1=y1+4;
          break; // upper right
 
@@ -1189,8 +1189,8 @@ public final class HitoriCanvas extends GameScreen {
    private void handleTouchCommand(int x,int y){
       // The screen is split into a 3x3 grid, numbered 1 to 9 like a keypad. Example: on a
       // 240-pixel-wide screen, x=170 gives stepX 2.
-      int stepX=x*3/getWidth2(),
-              stepY=y*3/getHeight2(),
+      int stepX=x*3/getWidth(),
+              stepY=y*3/getHeight(),
               command=stepY*3+stepX+1;
       switch(command){
 
@@ -1234,7 +1234,7 @@ public final class HitoriCanvas extends GameScreen {
 
    private void handleTouchUndoRedo(int position){
       // A screen split in half: touching the left side undoes and the right side redoes.
-      if(position<getWidth2()/2){ // left half undoes, right half redoes
+      if(position<getWidth()/2){ // left half undoes, right half redoes
          undo();
          return;
       }
@@ -1334,8 +1334,8 @@ public final class HitoriCanvas extends GameScreen {
       // offset rounds down.
       boardHeight=game.board.width*cellSize+1;
       boardWidth=game.board.height*cellSize+1;
-      boardX=(getWidth2()-boardWidth)/2;
-      boardY=(getHeight2()-boardHeight)/2;
+      boardX=(getWidth()-boardWidth)/2;
+      boardY=(getHeight()-boardHeight)/2;
    }
 
    /**
@@ -1380,8 +1380,8 @@ public final class HitoriCanvas extends GameScreen {
       (g=getBufferGraphics()).setFont(mediumFont);
       int textHeight=mediumFont.getHeight();
       int textWidth=mediumFont.stringWidth(sizes);
-      int textX=(getWidth2()-textWidth)/2,
-              textY=(getHeight2()-textHeight)/2;
+      int textX=(getWidth()-textWidth)/2,
+              textY=(getHeight()-textHeight)/2;
       g.setColor(wrongColor.value);
       g.drawString(sizes,textX,textY,Graphics.TOP|Graphics.LEFT);
    }
@@ -1394,8 +1394,8 @@ public final class HitoriCanvas extends GameScreen {
       int cellSize=cellSizeFor(game.sizeRows,game.sizeCols);
       int h=game.sizeRows*cellSize+1;
       int w=game.sizeCols*cellSize+1;
-      int x=(getWidth2()-w)/2;
-      int y=(getHeight2()-h)/2;
+      int x=(getWidth()-w)/2;
+      int y=(getHeight()-h)/2;
       drawGrid(game.sizeRows,game.sizeCols,x,y,cellSize);
       drawSizeLabel();
    }

@@ -67,7 +67,7 @@ public final class PuzzleSolver {
 	private static GameSnapshot searchBest( Deducer deducer, Board board, Latch timeout )
 	{
 		boolean[] diffMatrix = null;
-		int width2, bestValue, bestDiff, bestIndex;
+		int kind, bestValue, bestDiff, bestIndex;
 	    
 		int N = board.width*board.height;
 		// N is an upper bound no real diff can reach, since a diff counts at most N cells.
@@ -121,10 +121,10 @@ public final class PuzzleSolver {
 		// return best solution
 		if (diffMatrix!=null) {
 			// Snapshot kind: 6 means the cell was set black, 7 white.
-			width2 = ((bestValue!=0)? 6 : 7);
+			kind = ((bestValue!=0)? 6 : 7);
 			boolean[] markMatrix = new boolean[N];
 			markMatrix[bestIndex] = true;
-			return new GameSnapshot(width2, markMatrix, diffMatrix, bestValue==0);
+			return new GameSnapshot(kind, markMatrix, diffMatrix, bestValue==0);
 		} else {
 			return null;
 		}
@@ -150,25 +150,25 @@ public final class PuzzleSolver {
 	private static GameSnapshot findSingleCellSolution( Board board )
 	{
 		// Neighbor indices are split back with height as row stride, matching board.index.
-		int width0 = board.height;
-		int N = board.width*width0;
+		int columns = board.height;
+		int N = board.width*columns;
 	    for (int row=0; row<board.width; row++) {
 	        for (int col=0; col<board.height; col++) {
 	            int index0 = board.index(row,col);
 	            if (board.isUndecided(row,col)) {
 	    			int index;
-	                if ((index = board.upNeighbor(row,col))>=0 && board.isBlack(index/width0,index%width0)) {
+	                if ((index = board.upNeighbor(row,col))>=0 && board.isBlack(index/columns,index%columns)) {
 	                	// Checks up, right, down, left in that order; only the first black
 	                	// neighbor found is reported.
 	                	return new GameSnapshot(1, N, index0, index, -1, false);
 	                }
-	                if ((index = board.rightNeighbor(row,col))>=0 && board.isBlack(index/width0,index%width0)) {
+	                if ((index = board.rightNeighbor(row,col))>=0 && board.isBlack(index/columns,index%columns)) {
 	                	return new GameSnapshot(1, N, index0, index, -1, false);
 	                }
-	                if ((index = board.downNeighbor(row,col))>=0 && board.isBlack(index/width0,index%width0)) {
+	                if ((index = board.downNeighbor(row,col))>=0 && board.isBlack(index/columns,index%columns)) {
 	                	return new GameSnapshot(1, N, index0, index, -1, false);
 	                }
-	                if ((index = board.leftNeighbor(row,col))>=0 && board.isBlack(index/width0,index%width0)) {
+	                if ((index = board.leftNeighbor(row,col))>=0 && board.isBlack(index/columns,index%columns)) {
 	                	return new GameSnapshot(1, N, index0, index, -1, false);
 	                }
 	            }

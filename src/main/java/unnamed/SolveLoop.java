@@ -82,7 +82,7 @@ public final class SolveLoop implements Runnable
                         }
                     };
                     // hand the task to the midlet to run it
-                    BackgroundSolver.getMidlet(owner).callSerially2(task);
+                    BackgroundSolver.getMidlet(owner).callSerially(task);
                 }
             }
         }

@@ -93,8 +93,8 @@ public final class Solver {
 
     private static int countTrue(boolean[] array) {
         int count = 0;
-        for(int i1=0; i1 < array.length; i1++) {
-            if (array[i1]) {
+        for(int i=0; i < array.length; i++) {
+            if (array[i]) {
                 count++;
             }
         }
@@ -251,14 +251,14 @@ public final class Solver {
                 array[index] = false;
 
                 // propagate the candidate to its neighbors
-                final boolean[] s1 = collectPeerCandidates(x, y, val);
-                candidates = countTrue(s1);
+                final boolean[] peers = collectPeerCandidates(x, y, val);
+                candidates = countTrue(peers);
                 if (candidates == 0) {
                     return false;
                 }
                 // The same value is also written into one free cell in the same row or column,
                 // picked at random.
-                final int newIndex = nthTrueIndex(s1, randomBelow(candidates));
+                final int newIndex = nthTrueIndex(peers, randomBelow(candidates));
                 cells[newIndex] = val;
 
                 candidates = countTrue(array);
@@ -326,8 +326,8 @@ public final class Solver {
         // Values run from 1 to the longer side. Index 0 is left false so it is never chosen.
         final int maxNumber = Math.max(grid.width, grid.height);
         boolean[] candidates = new boolean[maxNumber + 1];
-        for (int i1=1; i1 < candidates.length; i1++) {
-            candidates[i1] = true;
+        for (int i=1; i < candidates.length; i++) {
+            candidates[i] = true;
         }
         for (int tempX=0; tempX < grid.width; tempX++) {
             final int v;

@@ -126,7 +126,7 @@ public class HitoriMidlet
 		}
 	}
 
-	public final void callSerially2(final Runnable runnable) {
+	public final void callSerially(final Runnable runnable) {
         Display.getDisplay(this).callSerially(runnable);
 	}
 
@@ -173,7 +173,7 @@ public class HitoriMidlet
 		this.showMessageForm();
 
 		this.solver = new BackgroundSolver(this, solution);
-		this.solver.start2();
+		this.solver.start();
 	}
 
 	public final void showMessageForm() {
