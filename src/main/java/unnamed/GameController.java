@@ -115,19 +115,19 @@ public final class GameController implements CommandListener {
 
     // Settings and modes
     public boolean markingEnabled = true;
-    public boolean hintsEnabled = true;
+    public boolean coloredDigits = true;
     public boolean customPuzzle;
     public boolean paused;
     public boolean puzzleSet;
-    public boolean solutionShown = false;
+    public boolean fullScreen = false;
     public boolean autoPropagate = false;
     public boolean autoMark = false;
-    public boolean showTimer = false;
+    public boolean easySolve = false;
     public boolean applyHints = false;
     public boolean rankingEnabled = true;
     public boolean rankingNoHints = true;
-    public boolean soundOn = false;
-    public int colorScheme = 0;
+    public boolean useLetters = false;
+    public int backlight = 0;
     public boolean settingsChanged = false;
     /**
      * -1 means no saved selection; resetSelection restores this.
@@ -151,8 +151,8 @@ public final class GameController implements CommandListener {
     }
     private final HitoriMidlet midlet;
     public boolean solving;
-    public int minSize = 3;
-    public int maxSize = 15;
+    public int iterations = 3;
+    public int timeout = 15;
 
 
     // ======================================================================
@@ -179,9 +179,9 @@ public final class GameController implements CommandListener {
         } catch (RecordStoreNotOpenException e) {
         } catch (RecordStoreException e) {
         }
-        // Scheme 0 is the default and needs no backlight call.
-        if (colorScheme != 0) {
-            CanvasFactory.applyBacklight(colorScheme);
+        // Level 0 is the default and needs no backlight call.
+        if (backlight != 0) {
+            CanvasFactory.applyBacklight(backlight);
         }
     }
 
@@ -198,14 +198,14 @@ public final class GameController implements CommandListener {
         out.writeBoolean(markingEnabled);
         out.writeBoolean(autoPropagate);
         out.writeBoolean(autoMark);
-        out.writeBoolean(showTimer);
+        out.writeBoolean(easySolve);
         out.writeBoolean(applyHints);
-        out.writeBoolean(soundOn);
-        out.writeBoolean(hintsEnabled);
-        out.writeBoolean(solutionShown);
+        out.writeBoolean(useLetters);
+        out.writeBoolean(coloredDigits);
+        out.writeBoolean(fullScreen);
         out.writeInt(savedRow);
         out.writeInt(savedCol);
-        out.writeInt(colorScheme);
+        out.writeInt(backlight);
         out.writeBoolean(rankingEnabled);
         out.writeBoolean(rankingNoHints);
         // Palette and digit colours are written as raw ints in array order; loadState assumes both
@@ -232,16 +232,16 @@ public final class GameController implements CommandListener {
         markingEnabled = in.readBoolean();
         autoPropagate = in.readBoolean();
         autoMark = in.readBoolean();
-        showTimer = in.readBoolean();
+        easySolve = in.readBoolean();
         applyHints = in.readBoolean();
-        soundOn = in.readBoolean();
-        hintsEnabled = in.readBoolean();
-        // Goes through the setter so that a changed value sets settingsChanged and restoreState
+        useLetters = in.readBoolean();
+        coloredDigits = in.readBoolean();
+        // Goes through the setter so that a changed value sets settingsChanged and applyPrefs
         // rebuilds the canvas.
-        setShowSolution(in.readBoolean());
+        setFullScreen(in.readBoolean());
         savedRow = in.readInt();
         savedCol = in.readInt();
-        colorScheme = in.readInt();
+        backlight = in.readInt();
         rankingEnabled = in.readBoolean();
         rankingNoHints = in.readBoolean();
         Option[] palette = HitoriCanvas.getPalette();
@@ -1070,25 +1070,24 @@ public final class GameController implements CommandListener {
         view.refresh(false);
     }
 
-    public final void restoreState() {
+    public final void applyPrefs() {
         saveRecords();
         if (settingsChanged) {
             settingsChanged = false;
-            // Colour or solution-display changes need a new canvas; other settings only need a
-            // repaint.
-            midlet.createCanvas(solutionShown);
+            // A full-screen change needs a new canvas; other settings only need a repaint.
+            midlet.createCanvas(fullScreen);
         }
-        CanvasFactory.applyBacklight(colorScheme);
+        CanvasFactory.applyBacklight(backlight);
         view.refresh(false);
         updateCommands();
         midlet.showCanvas();
     }
 
-    public final Option[] getStatistics() {
+    public final Option[] getPalette() {
         return HitoriCanvas.getPalette();
     }
 
-    public final Option[] getHistory() {
+    public final Option[] getDigitColors() {
         return view.getDigitColors();
     }
 
@@ -1174,11 +1173,11 @@ public final class GameController implements CommandListener {
         return changed;
     }
 
-    public final void setShowSolution(final boolean show) {
-        if (show != solutionShown) {
+    public final void setFullScreen(final boolean show) {
+        if (show != fullScreen) {
             settingsChanged = true;
         }
-        solutionShown = show;
+        fullScreen = show;
     }
 
     public final void restartWith(final Board b) {

@@ -30,15 +30,15 @@ public final class GridSolver extends Latch {
 					bestScore = 0;
 					int gridCount = 0;
 					int goodCount = 0;
-					int minSize = settings.minSize;
+					int iterations = settings.iterations;
 					long compareTime = System.currentTimeMillis()
-							+ settings.maxSize * 1000;
+							+ settings.timeout * 1000;
 					// the timeout is only checked after each attempt
 					boolean timedOut = false;
 					// Keeps going until at least one board exists. After that it stops at the
-					// timeout or after minSize boards, whichever comes first.
+					// timeout or after iterations boards, whichever comes first.
 					while (isSet()
-							&& (bestBoard == null || (!timedOut && gridCount < minSize))) {
+							&& (bestBoard == null || (!timedOut && gridCount < iterations))) {
 						// goodCount numbers every attempt, including ones that produce no board.
 						boolean foundOne = attemptGeneration(width, height,
 								++goodCount);

@@ -347,7 +347,7 @@ public final class HitoriCanvas extends GameScreen {
    // Draw a cell with a number, using style
    private void drawCell(int row,int col,boolean solveInProgress){
 
-      boolean markGrey=game.hintsEnabled;
+      boolean colored=game.coloredDigits;
       Board board;
       int value=(board=game.board).valueAt(row,col);
       // determine the color of the cell from its type.
@@ -358,10 +358,10 @@ public final class HitoriCanvas extends GameScreen {
          color=whiteColor.value;
       // in check mode, show undecided cells grey and the others as correct or wrong
       if(solveInProgress){
-         markGrey=false;
+         colored=false;
          color=(board.isUndecided(row,col)?greyColor:game.isCellCorrect(row,col)?correctColor:wrongColor).value;
       }
-      drawCellValue(row,col,value,color,markGrey);
+      drawCellValue(row,col,value,color,colored);
    }
 
    // Draw the focus frame around the cursor cell.
@@ -403,13 +403,13 @@ public final class HitoriCanvas extends GameScreen {
 
    // Draw a number an a colored background using the specified style.
    private void drawCellValue(int row,int col,int number,int background,boolean
-           calculate){
+           colored){
       fillCell(row,col,background); // fill the background
-      drawDigit(row,col,number,calculate); // draw the number
+      drawDigit(row,col,number,colored); // draw the number
    }
 
    // Draw a digit symbol centered in the cell at the specified position.
-   private void drawDigit(int row,int col,int number,boolean hints){
+   private void drawDigit(int row,int col,int number,boolean colored){
       Graphics g=getBufferGraphics();
       int x=col*cellSize+boardX;
       int y=row*cellSize+boardY;
@@ -419,9 +419,9 @@ public final class HitoriCanvas extends GameScreen {
       // one glyph.
       if(number>9)
          text=new Character((char)('A'+(number-10))).toString();
-      // With soundOn set, every value becomes a letter starting at "A" for 1. This overrides the
+      // With useLetters set, every value becomes a letter starting at "A" for 1. This overrides the
       // step above.
-      if(game.soundOn)
+      if(game.useLetters)
          text=new Character((char)('A'+(number-1))).toString();
       int textWidth=currentFont.stringWidth(text);
       // The +1 rounds the centring up. The +1 added to cx and cy then steps past the grid line.
@@ -431,15 +431,15 @@ public final class HitoriCanvas extends GameScreen {
       int cx=x+textX+1;
       int cy=y+textY+1;
       g.setFont(currentFont);
-      g.setColor(digitColor(number,hints));
+      g.setColor(digitColor(number,colored));
       g.drawString(text,cx,cy,Graphics.TOP|Graphics.LEFT);
    }
 
    // Return the number color for tagging the numbers present
 
-   private int digitColor(int number,boolean hasColor){
+   private int digitColor(int number,boolean colored){
 
-      if((!hasColor)||getDigitColors()==null)
+      if((!colored)||getDigitColors()==null)
          return linesColor.value;
       int length=getDigitColors().length;
       // Example: value 10 with 9 colors gives (10-1)%9 = 0 and reuses the first color. Value 0 or
@@ -454,7 +454,7 @@ public final class HitoriCanvas extends GameScreen {
    // Draw a cell as white or black with its number.
    private void drawPlainCell(int row,int col){
 
-      boolean markCells=game.hintsEnabled;
+      boolean colored=game.coloredDigits;
       Board board;
       int value=(board=game.board).valueAt(row,col);
       int background=whiteColor.value;
@@ -462,16 +462,16 @@ public final class HitoriCanvas extends GameScreen {
          background=blackColor.value;
       fillCell(row,col,background);
       // draw value
-      drawDigit(row,col,value,markCells);
+      drawDigit(row,col,value,colored);
    }
 
    // Check the current game board and finish the game if necessary.
    private void checkCompletion(){
       Board board;
-      // showTimer forces a check even with undecided cells left. It works on a copy with all
+      // easySolve forces a check even with undecided cells left. It works on a copy with all
       // remaining cells made white, so the real board stays untouched.
-      if(!(board=game.board).hasUnknownCells()||game.showTimer){
-         if(game.showTimer){ // special situation: we're completing a partially solved board
+      if(!(board=game.board).hasUnknownCells()||game.easySolve){
+         if(game.easySolve){ // special situation: we're completing a partially solved board
             board=new Board(board);
             // mark the remaining cells as white
             for(int row=0;row<board.width;row++)

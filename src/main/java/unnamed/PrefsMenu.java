@@ -37,7 +37,7 @@ public final class PrefsMenu extends List implements CommandListener {
 	private final Gauge backlightGauge = new Gauge(Messages.get("backlight"),
 			true, 10, 0);
 
-	private final ChoiceGroup dispControls = new ChoiceGroup(
+	private final ChoiceGroup conflicts = new ChoiceGroup(
 			Messages.get("dispCon"),
 			Choice.MULTIPLE,
 			new String[] { Messages.get("on") },
@@ -73,7 +73,7 @@ public final class PrefsMenu extends List implements CommandListener {
 			new String[] { Messages.get("on") },
 			null);
 
-	private final ChoiceGroup highlights = new ChoiceGroup(
+	private final ChoiceGroup ranking = new ChoiceGroup(
 			Messages.get("highs"),
 			Choice.EXCLUSIVE,
 			new String[] { Messages.get("on"), Messages.get("off"),
@@ -98,7 +98,7 @@ public final class PrefsMenu extends List implements CommandListener {
 	//	Constructor
 
 	public PrefsMenu(GameController settings, HitoriMidlet midlet,
-			boolean dosFonts) {
+			boolean hasPointerEvents) {
 		// Implicit list whose entry order must match the switch in commandAction.
 		super(Messages.get("prefs"), IMPLICIT);
 		gameForm = new Form(Messages.get("prefs"));
@@ -130,20 +130,20 @@ public final class PrefsMenu extends List implements CommandListener {
 
 		displayForm.append(displayDigits);
 		displayForm.append(useLetters);
-		// Fullscreen is offered only when the canvas supports it and DOS fonts are off.
+		// Fullscreen is offered only when the canvas supports it and has no pointer.
 		// saveSettings still reads the group's selection either way.
-		if (CanvasFactory.supportsFullscreen() && !dosFonts) {
+		if (CanvasFactory.supportsFullscreen() && !hasPointerEvents) {
 			displayForm.append(fullscreen);
 		}
 		if (CanvasFactory.supportsBacklight()) {
 			displayForm.append(backlightGauge);
 		}
-		gameForm.append(dispControls);
+		gameForm.append(conflicts);
 		gameForm.append(quickInput);
 		gameForm.append(easySolve);
 		gameForm.append(hintSolve);
 		gameForm.append(singlesOption);
-		gameForm.append(highlights);
+		gameForm.append(ranking);
 		gameForm.append(genInfo);
 		gameForm.append(iterationsGauge);
 		gameForm.append(timeoutGauge);
@@ -207,7 +207,7 @@ public final class PrefsMenu extends List implements CommandListener {
 
 	private void showColorPrefs() {
 		OptionPicker menu = new OptionPicker(12, 18,
-				settings.getStatistics()) {
+				settings.getPalette()) {
 			public final void onDone() {
 				showMain();
 			}
@@ -216,7 +216,7 @@ public final class PrefsMenu extends List implements CommandListener {
 	}
 
 	private void showDigitColorPrefs() {
-		OptionPicker menu = new OptionPicker(12, 18, settings.getHistory()) {
+		OptionPicker menu = new OptionPicker(12, 18, settings.getDigitColors()) {
 			public final void onDone() {
 				showMain();
 			}
@@ -225,36 +225,36 @@ public final class PrefsMenu extends List implements CommandListener {
 	}
 
 	private void saveSettings() {
-		settings.hintsEnabled = displayDigits.isSelected(0);
-		settings.markingEnabled = dispControls.isSelected(0);
+		settings.coloredDigits = displayDigits.isSelected(0);
+		settings.markingEnabled = conflicts.isSelected(0);
 		settings.autoPropagate = quickInput.isSelected(0);
 		settings.autoMark = singlesOption.isSelected(0);
-		settings.showTimer = easySolve.isSelected(0);
+		settings.easySolve = easySolve.isSelected(0);
 		settings.applyHints = hintSolve.isSelected(0);
-		// Highlights choice: index 0 turns ranking on, index 1 turns it off, index 2 turns it on
+		// Ranking choice: index 0 turns ranking on, index 1 turns it off, index 2 turns it on
 		// without hints.
-		settings.rankingEnabled = !highlights.isSelected(1);
-		settings.rankingNoHints = highlights.isSelected(2);
-		settings.soundOn = useLetters.isSelected(0);
-		settings.setShowSolution(fullscreen.isSelected(0));
+		settings.rankingEnabled = !ranking.isSelected(1);
+		settings.rankingNoHints = ranking.isSelected(2);
+		settings.useLetters = useLetters.isSelected(0);
+		settings.setFullScreen(fullscreen.isSelected(0));
 		// The gauge runs from 0 to 10 and is stored times ten, so step 7 is stored as 70.
-		settings.colorScheme = backlightGauge.getValue() * 10;
-		settings.minSize = iterationsGauge.getValue();
+		settings.backlight = backlightGauge.getValue() * 10;
+		settings.iterations = iterationsGauge.getValue();
 		// Timeout gauge value in seconds; GridSolver multiplies it by 1000.
-		settings.maxSize = timeoutGauge.getValue();
+		settings.timeout = timeoutGauge.getValue();
 		// Runs after every field has been copied from the controls.
-		settings.restoreState();
+		settings.applyPrefs();
 	}
 
 	private void resetDefaults() {
 		displayDigits.setSelectedIndex(0, true);
-		dispControls.setSelectedIndex(0, true);
+		conflicts.setSelectedIndex(0, true);
 		quickInput.setSelectedIndex(0, false);
 		singlesOption.setSelectedIndex(0, false);
 		easySolve.setSelectedIndex(0, false);
 		hintSolve.setSelectedIndex(0, false);
 		// Selecting index 2 in an exclusive group clears the other two choices.
-		highlights.setSelectedIndex(2, true);
+		ranking.setSelectedIndex(2, true);
 		useLetters.setSelectedIndex(0, false);
 		fullscreen.setSelectedIndex(0, false);
 		backlightGauge.setValue(0);
@@ -262,14 +262,14 @@ public final class PrefsMenu extends List implements CommandListener {
 		// The reset timeout differs from the gauge's initial value of 30.
 		timeoutGauge.setValue(15);
 
-		Option[] foo = settings.getStatistics();
-		for (int i = 0; i < foo.length; i++) {
-			foo[i].reset();
+		Option[] options = settings.getPalette();
+		for (int i = 0; i < options.length; i++) {
+			options[i].reset();
 		}
 
-		foo = settings.getHistory();
-		for (int i = 0; i < foo.length; i++) {
-			foo[i].reset();
+		options = settings.getDigitColors();
+		for (int i = 0; i < options.length; i++) {
+			options[i].reset();
 		}
 
 		// Resetting writes the defaults through straight away, without waiting for Back.
@@ -277,23 +277,23 @@ public final class PrefsMenu extends List implements CommandListener {
 	}
 
 	private void loadSettings() {
-		displayDigits.setSelectedIndex(0, settings.hintsEnabled);
-		dispControls.setSelectedIndex(0, settings.markingEnabled);
+		displayDigits.setSelectedIndex(0, settings.coloredDigits);
+		conflicts.setSelectedIndex(0, settings.markingEnabled);
 		quickInput.setSelectedIndex(0, settings.autoPropagate);
 		singlesOption.setSelectedIndex(0, settings.autoMark);
-		easySolve.setSelectedIndex(0, settings.showTimer);
+		easySolve.setSelectedIndex(0, settings.easySolve);
 		hintSolve.setSelectedIndex(0, settings.applyHints);
 		// First choose on or off, then override with "without hint" when both flags are set.
-		highlights.setSelectedIndex(settings.rankingEnabled ? 0 : 1, true);
+		ranking.setSelectedIndex(settings.rankingEnabled ? 0 : 1, true);
 		if (settings.rankingEnabled && settings.rankingNoHints) {
-			highlights.setSelectedIndex(2, true);
+			ranking.setSelectedIndex(2, true);
 		}
-		useLetters.setSelectedIndex(0, settings.soundOn);
-		fullscreen.setSelectedIndex(0, settings.solutionShown);
+		useLetters.setSelectedIndex(0, settings.useLetters);
+		fullscreen.setSelectedIndex(0, settings.fullScreen);
 		// Integer division drops the remainder, so a stored 75 shows as step 7.
-		backlightGauge.setValue(settings.colorScheme / 10);
-		iterationsGauge.setValue(settings.minSize);
-		timeoutGauge.setValue(settings.maxSize);
+		backlightGauge.setValue(settings.backlight / 10);
+		iterationsGauge.setValue(settings.iterations);
+		timeoutGauge.setValue(settings.timeout);
 	}
 
 	private void showGameForm() {

@@ -78,12 +78,12 @@ public class SettingsTest {
     public void preferencesAreKeptAcrossStartsAndResetToDefaults() throws Exception {
         final MidletDriver driver = start();
         driver.setPreference("layoutPrefs", "useLetters", true);
-        assertTrue(driver.game().soundOn);
+        assertTrue(driver.game().useLetters);
         driver.restart();
-        assertTrue(driver.game().soundOn);
+        assertTrue(driver.game().useLetters);
         driver.command("prefs");
         driver.choose("reset");
-        assertFalse(driver.game().soundOn);
+        assertFalse(driver.game().useLetters);
     }
 
     @Test

@@ -76,7 +76,7 @@ public class HitoriMidlet
 	 */
 	public final void startApp() throws MIDletStateChangeException {
 		if (game.settingsChanged) {
-			createCanvas(game.solutionShown);
+			createCanvas(game.fullScreen);
 		}
 
 		if (this.creator == null) {
