@@ -98,9 +98,9 @@ public final class GameController implements CommandListener {
     private boolean hintPending;
 
     // Size limits for the new game dialog
-    public int maxCols;
     public int maxRows;
-    public boolean gameOver;
+    public int maxCols;
+    public boolean choosingSize;
 
     // Timer state
     public long pauseStamp;
@@ -116,9 +116,9 @@ public final class GameController implements CommandListener {
     // Settings and modes
     public boolean markingEnabled = true;
     public boolean coloredDigits = true;
-    public boolean customPuzzle;
-    public boolean paused;
-    public boolean puzzleSet;
+    public boolean solutionShown;
+    public boolean undoMode;
+    public boolean enteringPuzzle;
     public boolean fullScreen = false;
     public boolean autoPropagate = false;
     public boolean autoMark = false;
@@ -435,16 +435,16 @@ public final class GameController implements CommandListener {
         } else if (cmd == toggleCmd) {
             view.cycleCellState();
         } else if (cmd == dispSolCmd) {
-            enterCustomMode();
+            showSolution();
         } else if (cmd == dispHSCmd) {
             showHighScores();
         } else if (cmd == resetHSCmd) {
             resetRecords();
         } else if (cmd == dispPuzCmd) {
-            exitCustomMode();
-        } else if (cmd == newGameCmd && gameOver) {
-            continueGame();
-        } else if (cmd == newGameCmd && !gameOver) {
+            showPuzzle();
+        } else if (cmd == newGameCmd && choosingSize) {
+            confirmSize();
+        } else if (cmd == newGameCmd && !choosingSize) {
             newGame();
         } else if (cmd == resetGameCmd) {
             resetGame();
@@ -466,11 +466,11 @@ public final class GameController implements CommandListener {
         } else if (cmd == fileCmd) {
             showBoardSize();
         } else if (cmd == undoModeCmd) {
-            toggleUndo();
-        } else if (cmd == backCmd && paused) {
-            restartPuzzle();
-        } else if (cmd == backCmd && gameOver) {
-            restartEditGame();
+            enterUndoMode();
+        } else if (cmd == backCmd && undoMode) {
+            leaveUndoMode();
+        } else if (cmd == backCmd && choosingSize) {
+            leaveSizeChoice();
         } else if (cmd == checkCmd) {
             openMenu();
         } else if (cmd == hintCmd) {
@@ -480,7 +480,7 @@ public final class GameController implements CommandListener {
             view.refresh(false);
         } else if (cmd == emptyGameCmd) {
             emptyRequested = true;
-            startGame();
+            chooseSize();
         } else if (cmd == editGameCmd) {
             editBoard();
         } else if (cmd == optsCmd) {
@@ -495,14 +495,14 @@ public final class GameController implements CommandListener {
     public final void newGame() {
         emptyRequested = false;
         view.timerShown = false;
-        customPuzzle = false;
+        solutionShown = false;
         applyAutoPropagate();
-        startGame();
+        chooseSize();
     }
 
     public final void requestHint() {
         // There are no hints while a puzzle is being entered or the size screen is open.
-        if (puzzleSet || gameOver) {
+        if (enteringPuzzle || choosingSize) {
             return;
         }
         midlet.refreshIfDone();
@@ -630,8 +630,8 @@ public final class GameController implements CommandListener {
     // State restoration
     // ======================================================================
 
-    private void restartPuzzle() {
-        paused = false;
+    private void leaveUndoMode() {
+        undoMode = false;
         allocateFlags();
         allocateHints();
         updateCommands();
@@ -639,9 +639,9 @@ public final class GameController implements CommandListener {
         view.refresh(false);
     }
 
-    private void restartEditGame() {
+    private void leaveSizeChoice() {
         pauseTimer();
-        gameOver = false;
+        choosingSize = false;
         allocateFlags();
         allocateHints();
         updateCommands();
@@ -669,9 +669,9 @@ public final class GameController implements CommandListener {
     // ======================================================================
 
     private void updateCommands() {
-        // In entry, paused, or size-selection mode, the play commands are removed; these modes
+        // In entry, undo, or size-selection mode, the play commands are removed; these modes
         // differ in the solve and back commands.
-        if (puzzleSet || paused || gameOver) {
+        if (enteringPuzzle || undoMode || choosingSize) {
             view.removeCommand(hintCmd);
             view.removeCommand(statusCmd);
             view.removeCommand(toggleCmd);
@@ -680,14 +680,14 @@ public final class GameController implements CommandListener {
             view.removeCommand(optsCmd);
             view.removeCommand(dispPuzCmd);
             view.removeCommand(checkCmd);
-            if (puzzleSet && !gameOver) {
+            if (enteringPuzzle && !choosingSize) {
                 view.addCommand(solveCmd);
                 view.addCommand(solPlayCmd);
             } else {
                 view.removeCommand(solveCmd);
                 view.removeCommand(solPlayCmd);
             }
-            if (paused || gameOver) {
+            if (undoMode || choosingSize) {
                 view.addCommand(backCmd);
                 view.removeCommand(exitCmd);
                 view.removeCommand(helpCmd);
@@ -702,7 +702,7 @@ public final class GameController implements CommandListener {
             }
             // Adds newGameCmd again after it was removed above, so the size screen can confirm
             // with it.
-            if (gameOver) {
+            if (choosingSize) {
                 view.addCommand(newGameCmd);
             }
         } else {
@@ -710,7 +710,7 @@ public final class GameController implements CommandListener {
             view.addCommand(helpCmd);
             view.addCommand(newGameCmd);
             view.addCommand(fileCmd);
-            if (customPuzzle) {
+            if (solutionShown) {
                 view.removeCommand(hintCmd);
                 view.removeCommand(statusCmd);
                 view.removeCommand(toggleCmd);
@@ -785,7 +785,7 @@ public final class GameController implements CommandListener {
         cmds.addElement(editGameCmd);
         cmds.addElement(resetGameCmd);
         // While the solution is shown, dispSolCmd is left out; dispPuzCmd is used instead.
-        if (!customPuzzle) {
+        if (!solutionShown) {
             cmds.addElement(dispSolCmd);
         }
         cmds.addElement(dispHSCmd);
@@ -798,8 +798,8 @@ public final class GameController implements CommandListener {
         view.invalidate();
     }
 
-    private void toggleUndo() {
-        paused = true;
+    private void enterUndoMode() {
+        undoMode = true;
         updateCommands();
         view.restoreCursor();
         view.refresh(false);
@@ -917,7 +917,7 @@ public final class GameController implements CommandListener {
     public final void resetGame() {
         board.reset();
         finished = false;
-        customPuzzle = false;
+        solutionShown = false;
         allocateFlags();
         allocateHints();
         elapsedMillis = 0L;
@@ -928,18 +928,15 @@ public final class GameController implements CommandListener {
         view.refresh(false);
     }
 
-    private void startGame() {
-        // The clamps pair sizeRows with maxCols and sizeCols with maxRows, matching how the
-        // board's width and height are used elsewhere.
-        if (sizeRows > maxCols) {
-            sizeRows = maxCols;
+    private void chooseSize() {
+        if (sizeRows > maxRows) {
+            sizeRows = maxRows;
         }
-        if (sizeCols > maxRows) {
-            sizeCols = maxRows;
+        if (sizeCols > maxCols) {
+            sizeCols = maxCols;
         }
-        // This is the size-selection step, not the end of a game. The second newGameCmd press then
-        // goes to continueGame.
-        gameOver = true;
+        // The second newGameCmd press goes to confirmSize.
+        choosingSize = true;
         updateCommands();
         stopTimer();
         view.refresh(true);
@@ -947,8 +944,8 @@ public final class GameController implements CommandListener {
         view.repaint();
     }
 
-    public final void continueGame() {
-        gameOver = false;
+    public final void confirmSize() {
+        choosingSize = false;
         updateCommands();
         if (emptyRequested) {
             createBoard(sizeRows, sizeCols);
@@ -970,7 +967,7 @@ public final class GameController implements CommandListener {
         board = board.withSolution(cellValues);
         allocateFlags();
         allocateHints();
-        puzzleSet = true;
+        enteringPuzzle = true;
         updateCommands();
         view.refresh(false);
     }
@@ -984,22 +981,22 @@ public final class GameController implements CommandListener {
         board = new Board(rows, cols, cellValues);
         allocateFlags();
         allocateHints();
-        puzzleSet = true;
+        enteringPuzzle = true;
         view.layoutBoard();
         updateCommands();
         view.refresh(false);
         midlet.showCanvas();
     }
 
-    private void exitCustomMode() {
-        customPuzzle = false;
+    private void showPuzzle() {
+        solutionShown = false;
         updateCommands();
         view.refresh(false);
         midlet.showCanvas();
     }
 
-    private void enterCustomMode() {
-        customPuzzle = true;
+    private void showSolution() {
+        solutionShown = true;
         updateCommands();
         view.refresh(false);
         midlet.showCanvas();
@@ -1016,7 +1013,7 @@ public final class GameController implements CommandListener {
 
     private void saveBoard() {
         // Entry boards are not saved as games.
-        if (!puzzleSet) {
+        if (!enteringPuzzle) {
             GameStorage.saveBoard(board, this);
         }
     }
@@ -1058,8 +1055,8 @@ public final class GameController implements CommandListener {
         view.timerShown = false;
         // Restarts the clock from the loaded elapsedMillis.
         pauseTimer();
-        customPuzzle = false;
-        puzzleSet = false;
+        solutionShown = false;
+        enteringPuzzle = false;
         allocateFlags();
         allocateHints();
         view.resetHistory();

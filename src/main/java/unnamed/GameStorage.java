@@ -35,7 +35,7 @@ public final class GameStorage extends BaseStore {
 	 * The second argument to the base is true exactly when the controller has no puzzle set.
 	 */
 	public GameStorage (final GameController controller, final Display display, final Board board) {
-		super(display, !controller.puzzleSet);
+		super(display, !controller.enteringPuzzle);
 		this.controller = controller;
 		this.board = board;
 	}

@@ -171,20 +171,19 @@ public final class HitoriCanvas extends GameScreen {
 
    /**
     * Takes the largest n that fits at any font level. Rows are limited by screen height and
-    * columns by width; the maxcols and maxrows names are crossed relative to that. moveUp and
-    * moveRight compare against them in the same crossed way.
+    * columns by width.
     */
    private void computeLimits(){
-      int maxcols=4;
-      int maxrows=4;
+      int maxRows=4;
+      int maxCols=4;
       for(int n=4;n<heightFitLevels.length;n++){
          if(heightFitLevels[n]>0)
-            maxcols=n;
+            maxRows=n;
          if(widthFitLevels[n]>0)
-            maxrows=n;
+            maxCols=n;
       }
-      game.maxCols=maxcols; // maximum number of columns at the present time
-      game.maxRows=maxrows; // maximum number of rows at the present time
+      game.maxRows=maxRows; // maximum number of rows at the present time
+      game.maxCols=maxCols; // maximum number of columns at the present time
    }
 
    /** Draw the buffered screen. */
@@ -221,13 +220,13 @@ public final class HitoriCanvas extends GameScreen {
 
    /**
     * Draw or update the game window.
-    * @param restore draw the cells in check colors (undecided, correct, wrong).
-    * @param invalidate draw the cell marks.
+    * @param check draw the cells in check colors (undecided, correct, wrong).
+    * @param showMarks draw the cell marks.
     */
-   public final synchronized void redraw(boolean restore,boolean invalidate){
-      // After a game the screen shows only the size-picker grid, not the board.
-      if(game.gameOver){
-         drawSolvedBoard();
+   public final synchronized void redraw(boolean check,boolean showMarks){
+      // While a size is chosen the screen shows only the size-picker grid, not the board.
+      if(game.choosingSize){
+         drawSizeChoice();
          return;
       }
 
@@ -241,11 +240,10 @@ public final class HitoriCanvas extends GameScreen {
       // draw grid
       drawGrid(board.width,board.height,boardX,boardY,cellSize);
 
-      // In custom entry mode the method returns early: no cursor, highlights or completion check
-      // are drawn or run.
-      if(game.customPuzzle){
-         /* if the user is entering a manual explicit digit combinations, draw all cells
-           but don't mark any cells as used */
+      // While the solution is shown the method returns early: no cursor, highlights or
+      // completion check are drawn or run.
+      if(game.solutionShown){
+         /* draw all cells as the solution has them, but don't mark any cells as used */
          for(byte row=0;row<board.width;row++)
             for(byte col=0;col<board.height;col++)
                drawPlainCell(row,col);
@@ -257,22 +255,22 @@ public final class HitoriCanvas extends GameScreen {
          needsRedraw=false;
          for(byte row=0;row<board.width;row++)
             for(byte col=0;col<board.height;col++)
-               drawCell(row,col,restore);
+               drawCell(row,col,check);
       } else {
          // Redraw the old and new cell only.
-         drawCell(savedRow,savedCol,restore);
-         drawCell(cursorRow,cursorCol,restore);
+         drawCell(savedRow,savedCol,check);
+         drawCell(cursorRow,cursorCol,check);
       }
-      // draw the focus frame; while paused, draw a red frame instead
-      if(!restore&&!invalidate&&!messageShown&&!game.paused)
+      // draw the focus frame; in undo mode, draw a red frame instead
+      if(!check&&!showMarks&&!messageShown&&!game.undoMode)
          drawCursor();
-      else if(game.paused)
+      else if(game.undoMode)
          drawFrame(cursorRow,cursorCol,wrongColor.value,2);
       // mark tiles
-      if((!restore)&&game.markingEnabled)
+      if((!check)&&game.markingEnabled)
          drawHighlights();
       // update the tile tags
-      if((!restore)&&(invalidate||messageShown)){
+      if((!check)&&(showMarks||messageShown)){
          drawMarks();
          messageShown=false;
       }
@@ -298,7 +296,7 @@ public final class HitoriCanvas extends GameScreen {
 
    // Draw the highlight marks onto the board.
    private void drawHighlights(){
-      if((!game.customPuzzle)&&(!game.paused)&&game.markingEnabled){
+      if((!game.solutionShown)&&(!game.undoMode)&&game.markingEnabled){
          Board board=game.board;
          // Redraw the cells reported by the controller.
          for(int row=0;row<board.width;row++){
@@ -345,7 +343,7 @@ public final class HitoriCanvas extends GameScreen {
    }
 
    // Draw a cell with a number, using style
-   private void drawCell(int row,int col,boolean solveInProgress){
+   private void drawCell(int row,int col,boolean check){
 
       boolean colored=game.coloredDigits;
       Board board;
@@ -357,7 +355,7 @@ public final class HitoriCanvas extends GameScreen {
       else if(board.isWhite(row,col))
          color=whiteColor.value;
       // in check mode, show undecided cells grey and the others as correct or wrong
-      if(solveInProgress){
+      if(check){
          colored=false;
          color=(board.isUndecided(row,col)?greyColor:game.isCellCorrect(row,col)?correctColor:wrongColor).value;
       }
@@ -499,13 +497,13 @@ public final class HitoriCanvas extends GameScreen {
 
    /**
     * Display or remove the time and hints message.
-    * @param reset <b>true</b> toggles the message, <b>false</b> only removes it
+    * @param toggle <b>true</b> toggles the message, <b>false</b> only removes it
     * @return true if a shown message has been removed
     */
-   public final boolean toggleTimer(boolean reset){
+   public final boolean toggleTimer(boolean toggle){
 
-      boolean unclick=timerShown; // was the message shown before
-      if(reset)
+      boolean wasShown=timerShown; // was the message shown before
+      if(toggle)
          timerShown=!timerShown;
       else
          timerShown=false;
@@ -513,11 +511,11 @@ public final class HitoriCanvas extends GameScreen {
       if(timerShown)
          startTimer(game.finished);
       else
-         if(unclick)
+         if(wasShown)
             stopTimer(); // if currently showing elapsed time, stop the timer
       // Returns true only when a message that was showing has just been hidden, which tells
       // keyPressed that the board needs redrawing.
-      if(unclick&&(!timerShown))
+      if(wasShown&&(!timerShown))
          return true;
       else
          return false;
@@ -728,14 +726,14 @@ public final class HitoriCanvas extends GameScreen {
    public final void keyPressed(int key){
       if(game.board==null)
          return; // no board yet
-      // while the game is paused, the keys undo and redo moves
-      if(game.paused){
-         handleCommand(key);
+      // in undo mode, the keys undo and redo moves
+      if(game.undoMode){
+         handleUndoKey(key);
          return;
       }
 
       // the star key toggles the time message
-      if((!game.puzzleSet)&&(!game.gameOver)){
+      if((!game.enteringPuzzle)&&(!game.choosingSize)){
          // Key 42 is '*', which toggles the message. Any other key only hides it. The key then
          // goes on to its normal action.
          if(toggleTimer(key==42)){
@@ -747,7 +745,7 @@ public final class HitoriCanvas extends GameScreen {
       boolean markFocus=false;
 
       // choose a command by key press
-      if(!game.customPuzzle){
+      if(!game.solutionShown){
          // Key 35 is '#'. While a popup is showing, and hints are not being applied, it redraws
          // marks instead of asking for a new hint.
          if(key==35){ // the pound key
@@ -758,7 +756,7 @@ public final class HitoriCanvas extends GameScreen {
                return; // hint will draw everything on its own
             }
          } else if((key>='0')&&(key<='9')){
-            handleAction((byte)(key-'0'));
+            handleDigit((byte)(key-'0'));
             return;
          } else
             switch(getGameAction(key))
@@ -793,9 +791,9 @@ public final class HitoriCanvas extends GameScreen {
    // Keyboard subroutines
 
    private void moveDown(boolean keepFocus){
-      // At game over, moving the cursor changes the size of the next board instead. The size never
+      // While a size is chosen, moving the cursor changes the size of the next board instead. The size never
       // goes below 4, or above the screen limit when growing.
-      if(game.gameOver){
+      if(game.choosingSize){
          if(game.sizeRows>4)
             game.sizeRows--;
       } else {
@@ -810,8 +808,8 @@ public final class HitoriCanvas extends GameScreen {
    }
 
    private void moveUp(boolean keepFocus){
-      if(game.gameOver){ // In the game over state, pressing UP increases the board size.
-         if(game.sizeRows<game.maxCols)
+      if(game.choosingSize){ // While a size is chosen, pressing UP increases the board size.
+         if(game.sizeRows<game.maxRows)
             game.sizeRows++;
       } else {
          messageShown=false;
@@ -825,8 +823,8 @@ public final class HitoriCanvas extends GameScreen {
    }
 
    private void moveRight(boolean markColumn){
-      if(game.gameOver){
-         if(game.sizeCols<game.maxRows)
+      if(game.choosingSize){
+         if(game.sizeCols<game.maxCols)
             game.sizeCols++;
       } else { // move to the next cell of the row and hide the message (if any).
          messageShown=false;
@@ -839,7 +837,7 @@ public final class HitoriCanvas extends GameScreen {
    }
 
    private void moveLeft(boolean keepFocus){
-      if(game.gameOver){ // Similar to moveRight, decrease the board size when the game is over.
+      if(game.choosingSize){ // Similar to moveRight, decrease the board size while a size is chosen.
          if(game.sizeCols>4)
                 game.sizeCols--;
       } else { // move to the previous column and hide the message (if any)
@@ -853,10 +851,10 @@ public final class HitoriCanvas extends GameScreen {
    }
 
    // Respond to a numeric key press.
-   private void handleAction(int digit){ //(digit 0-9)
+   private void handleDigit(int digit){ //(digit 0-9)
       // While a puzzle is being set up, digit keys enter the value itself instead of acting as
       // commands.
-      if(game.puzzleSet){
+      if(game.enteringPuzzle){
          game.setCellValue(cursorRow,cursorCol,digit);
          redraw(false,false);
          repaint();
@@ -893,7 +891,7 @@ public final class HitoriCanvas extends GameScreen {
          break;
 
       case 5:
-         if(game.gameOver)
+         if(game.choosingSize)
             handleSelect();
          else {
             cycleCellState(); // cycle between clear, black and white
@@ -1003,10 +1001,10 @@ public final class HitoriCanvas extends GameScreen {
          history.add(row,col,oldState,newState); // add this transition into the buffer
    }
 
-   // Continue an ended game or change the state of the current cell.
+   // Confirm the chosen size or change the state of the current cell.
    private void handleSelect(){
-      if(game.gameOver){
-         game.continueGame();
+      if(game.choosingSize){
+         game.confirmSize();
          return;
       }
       cycleCellState(); // the state of this cell
@@ -1021,8 +1019,8 @@ public final class HitoriCanvas extends GameScreen {
       savedCol=(cursorRow>=0&&cursorRow<rows&&cursorCol>=0&&cursorCol<cols)?cursorCol:0;
    }
 
-   // Respond to keys while the game is paused: the arrows undo or redo moves.
-   private void handleCommand(int key){
+   // Respond to keys in undo mode: the arrows undo or redo moves.
+   private void handleUndoKey(int key){
 
       // Only negative key codes go through the game action here; these are the device's arrow
       // keys. Digit keys just repaint.
@@ -1135,13 +1133,13 @@ public final class HitoriCanvas extends GameScreen {
          return; // no board yet
 
 
-      // while the game is paused, touching the screen undoes or redoes moves
-      if(game.paused){
+      // in undo mode, touching the screen undoes or redoes moves
+      if(game.undoMode){
          handleTouchUndoRedo(x);
          return;
       }
-      if(game.gameOver){
-         handleTouchCommand(x,y);
+      if(game.choosingSize){
+         handleSizeTouch(x,y);
          return;
       }
 
@@ -1156,7 +1154,7 @@ public final class HitoriCanvas extends GameScreen {
          row=cell/cols; // retrieve row and columns
          col=cell%cols; // of that cell
          if(row>=0&&row<rows&&col>=0&&col<cols)
-            if(!game.customPuzzle){
+            if(!game.solutionShown){
                // While the time message is showing, the first touch only hides it.
                if(timerShown){
                   timerShown=false; // stop the timer
@@ -1168,7 +1166,7 @@ public final class HitoriCanvas extends GameScreen {
                saveCursor();
                cursorRow=row; // set the cursor position to the position of the cell that was pressed
                cursorCol=col;
-               if(game.puzzleSet){ // the puzzle is being set up
+               if(game.enteringPuzzle){ // the puzzle is being set up
 
                   int value=board.valueAt(cursorRow,cursorCol);
                   value++;
@@ -1181,12 +1179,12 @@ public final class HitoriCanvas extends GameScreen {
                   return; // don't turn the white/black status
                }
                // Treated like keypad 5, so a tap cycles the cell state.
-               handleAction(5);
+               handleDigit(5);
             }
       }
    }
 
-   private void handleTouchCommand(int x,int y){
+   private void handleSizeTouch(int x,int y){
       // The screen is split into a 3x3 grid, numbered 1 to 9 like a keypad. Example: on a
       // 240-pixel-wide screen, x=170 gives stepX 2.
       int stepX=x*3/getWidth(),
@@ -1266,9 +1264,9 @@ public final class HitoriCanvas extends GameScreen {
       return digitColorCache;
    }
 
-   public final void refresh(boolean reset){
+   public final void refresh(boolean check){
       needsRedraw=true;
-      redraw(reset,false); // reset
+      redraw(check,false); // check
       repaint();
    }
 
@@ -1340,7 +1338,7 @@ public final class HitoriCanvas extends GameScreen {
 
    /**
     * Same font-level choice as layoutBoard but without changing the current font, so the
-    * end-of-game preview can size a grid that is not the active board.
+    * size-picker preview can size a grid that is not the active board.
     */
    private static int cellSizeFor(int xsize,int ysize){
       // Indexes the height table with xsize and the width table with ysize. Callers pass rows
@@ -1386,8 +1384,8 @@ public final class HitoriCanvas extends GameScreen {
       g.drawString(sizes,textX,textY,Graphics.TOP|Graphics.LEFT);
    }
 
-   // draw an empty grid of the chosen size and its dimensions at the end of a game
-   private void drawSolvedBoard(){
+   // draw an empty grid of the chosen size and its dimensions
+   private void drawSizeChoice(){
       clearBackground();
       // The preview size can differ from the current board, so the cell size is worked out again
       // here instead of using the field.

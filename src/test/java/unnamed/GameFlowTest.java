@@ -30,7 +30,7 @@ public class GameFlowTest {
     private static void waitForPlay(final MidletDriver driver) {
         driver.waitFor("the puzzle to play", new MidletDriver.Condition() {
             public boolean holds() {
-                return !driver.game().puzzleSet;
+                return !driver.game().enteringPuzzle;
             }
         });
     }
@@ -49,7 +49,7 @@ public class GameFlowTest {
         driver.key('3');
         driver.askHint();
         driver.key('9');
-        assertTrue(driver.game().gameOver);
+        assertTrue(driver.game().choosingSize);
         driver.action(Canvas.DOWN);
         driver.action(Canvas.LEFT);
         driver.action(Canvas.FIRE);
@@ -113,7 +113,7 @@ public class GameFlowTest {
         driver.command("opts");
         driver.choose("emptyGame");
         driver.action(Canvas.FIRE);
-        assertTrue(driver.game().puzzleSet);
+        assertTrue(driver.game().enteringPuzzle);
         for (int i = 0; i < DEMO_NUMBERS.length; i++) {
             driver.moveTo(i / 5, i % 5);
             driver.key('0' + DEMO_NUMBERS[i]);
@@ -137,7 +137,7 @@ public class GameFlowTest {
         driver.action(Canvas.FIRE);
         driver.command("solve");
         waitForCanvas(driver);
-        assertTrue(driver.game().puzzleSet);
+        assertTrue(driver.game().enteringPuzzle);
         assertEquals(1, driver.board().valueAt(2, 2));
         // the solver's thread shows the canvas before it resets the board
         driver.waitFor("the puzzle reset", new MidletDriver.Condition() {

@@ -216,7 +216,7 @@ public class PlayTest {
         driver.action(Canvas.RIGHT);
         assertTrue(driver.shows(POPUP));
         driver.command("back");
-        assertFalse(driver.game().paused);
+        assertFalse(driver.game().undoMode);
     }
 
     @Test
