@@ -57,22 +57,22 @@ public abstract class BaseStore extends List implements CommandListener {
 
 	public abstract boolean saveBoard(String key);
 
-	public abstract void clearBoard();
+	public abstract void updateElapsed();
 
-	public abstract void redraw();
+	public abstract void returnToGame();
 
 	public final void commandAction(final Command c, final Displayable d) {
 		if (c == backCommand && d == nameBox) {
 			display.setCurrent(this);
 		} else if (c == backCommand) {
-			redraw();
+			returnToGame();
 		} else if (c == saveCommand) {
 			display.setCurrent(nameBox);
 		} else if (c == okCommand) {
 			// an empty name saves nothing
 			final String name = nameBox.getString().trim();
 			if (name.length() > 0) {
-				clearBoard();
+				updateElapsed();
 				final boolean isNew = !hasSave(name);
 				if (saveBoard(name) && isNew) {
 					append(name, null);

@@ -78,11 +78,12 @@ public final class GameController implements CommandListener {
      * One flag per cell, sized width * height by allocateFlags; the accessors index it as row *
      * board.height + col.
      */
-    private boolean[] initialFlags;
+    private boolean[] conflictMarks;
     /**
-     * Copy of initialFlags taken just before the last mark-up, kept for the undo display.
+     * Copy of conflictMarks taken just before the last mark-up, so that the cells it marks are
+     * drawn again without their marks.
      */
-    private boolean[] undoFlags;
+    private boolean[] oldConflictMarks;
 
     // Hint state
     private boolean[] hintFlagsA, hintFlagsB;
@@ -109,7 +110,7 @@ public final class GameController implements CommandListener {
     private boolean timing;
     /**
      * Once timing has started, the current time minus pauseStamp gives the elapsed time.
-     * pauseTimer moves the stamp back so that this difference stays the same.
+     * resumeTimer moves the stamp back so that this difference stays the same.
      */
     public long elapsedMillis;
 
@@ -273,14 +274,14 @@ public final class GameController implements CommandListener {
     // Accessors
     // ======================================================================
 
-    public final boolean isUndoCell(final int row, final int col) {
+    public final boolean wasConflictCell(final int row, final int col) {
         // Row-major with stride board.height. For example, on a 5-high board, cell (2,3) is at
         // index 13.
-        return undoFlags[row * board.height + col];
+        return oldConflictMarks[row * board.height + col];
     }
 
-    public final boolean isInitialCell(final int row, final int col) {
-        return initialFlags[row * board.height + col];
+    public final boolean isConflictCell(final int row, final int col) {
+        return conflictMarks[row * board.height + col];
     }
 
     public final boolean getHintFlag(final int row, final int col, final boolean secondary) {
@@ -381,18 +382,18 @@ public final class GameController implements CommandListener {
     }
 
     /**
-     * Does nothing with marking off. Otherwise it saves the current marks as undo state, runs one
+     * Does nothing with marking off. Otherwise it saves the current marks as the old ones, runs one
      * deduction, and records which cells are now marked.
      */
-    public final void snapshotBoard() {
+    public final void markConflicts() {
         if (markingEnabled) {
-            undoFlags = copyFlags(initialFlags);
+            oldConflictMarks = copyFlags(conflictMarks);
             board.findDeduction(true);
             for (int i = 0; i < board.width; i++) {
                 for (int j = 0; j < board.height; j++) {
                     // The outer loop runs over width but the index uses the height stride,
                     // matching the accessors.
-                    initialFlags[i * board.height + j] = board.isMarked(i, j);
+                    conflictMarks[i * board.height + j] = board.isMarked(i, j);
                 }
             }
         }
@@ -448,23 +449,23 @@ public final class GameController implements CommandListener {
             newGame();
         } else if (cmd == resetGameCmd) {
             resetGame();
-            // Resetting sets elapsedMillis to 0; pauseTimer then moves pauseStamp to now, so the
+            // Resetting sets elapsedMillis to 0; resumeTimer then moves pauseStamp to now, so the
             // count restarts from zero.
-            pauseTimer();
+            resumeTimer();
         } else if (cmd == solveCellCmd) {
-            applySolution();
+            solveCell();
         } else if (cmd == solveCmd || cmd == solPlayCmd) {
             // solPlayCmd solves and then goes on playing; solveCmd only solves.
             solving = cmd == solPlayCmd;
             view.resetBuffers();
-            showBoard();
+            showSolveScreen();
         } else if (cmd == prefsCmd) {
             view.resetBuffers();
             showPrefs();
         } else if (cmd == helpCmd) {
             showHelp();
         } else if (cmd == fileCmd) {
-            showBoardSize();
+            showFiles();
         } else if (cmd == undoModeCmd) {
             enterUndoMode();
         } else if (cmd == backCmd && undoMode) {
@@ -472,7 +473,7 @@ public final class GameController implements CommandListener {
         } else if (cmd == backCmd && choosingSize) {
             leaveSizeChoice();
         } else if (cmd == checkCmd) {
-            openMenu();
+            showCheck();
         } else if (cmd == hintCmd) {
             requestHint();
         } else if (cmd == statusCmd) {
@@ -505,7 +506,7 @@ public final class GameController implements CommandListener {
         if (enteringPuzzle || choosingSize) {
             return;
         }
-        midlet.refreshIfDone();
+        midlet.abortBackgroundWork();
         view.showMessage(Messages.getLines("[]waitForHint"), true);
         // Cleared before the solver starts so that its result passes the check in showHint.
         hintPending = false;
@@ -565,28 +566,28 @@ public final class GameController implements CommandListener {
         int j;
         for (i = 0; i < board.width / 2; i++) {
             for (j = 0; j < board.height / 2; j++) {
-                if (getHintFlag(i, j, false) || hasHint && isInitialCell(i, j)) {
+                if (getHintFlag(i, j, false) || hasHint && isConflictCell(i, j)) {
                     return 0;
                 }
             }
         }
         for (i = 0; i < board.width / 2; i++) {
             for (j = board.height / 2; j < board.height; j++) {
-                if (getHintFlag(i, j, false) || hasHint && isInitialCell(i, j)) {
+                if (getHintFlag(i, j, false) || hasHint && isConflictCell(i, j)) {
                     return 1;
                 }
             }
         }
         for (i = board.width / 2; i < board.width; i++) {
             for (j = 0; j < board.height / 2; j++) {
-                if (getHintFlag(i, j, false) || hasHint && isInitialCell(i, j)) {
+                if (getHintFlag(i, j, false) || hasHint && isConflictCell(i, j)) {
                     return 2;
                 }
             }
         }
         for (i = board.width / 2; i < board.width; i++) {
             for (j = board.height / 2; j < board.height; j++) {
-                if (getHintFlag(i, j, false) || hasHint && isInitialCell(i, j)) {
+                if (getHintFlag(i, j, false) || hasHint && isConflictCell(i, j)) {
                     return 3;
                 }
             }
@@ -640,7 +641,7 @@ public final class GameController implements CommandListener {
     }
 
     private void leaveSizeChoice() {
-        pauseTimer();
+        resumeTimer();
         choosingSize = false;
         allocateFlags();
         allocateHints();
@@ -653,8 +654,8 @@ public final class GameController implements CommandListener {
         int w = board.width;
         int h = board.height;
         // New arrays are all false, so any earlier marks and undo state are discarded.
-        initialFlags = new boolean[w * h];
-        undoFlags = new boolean[w * h];
+        conflictMarks = new boolean[w * h];
+        oldConflictMarks = new boolean[w * h];
     }
 
     private void allocateHints() {
@@ -793,7 +794,7 @@ public final class GameController implements CommandListener {
         return cmds;
     }
 
-    public final void openMenu() {
+    public final void showCheck() {
         view.refresh(true);
         view.invalidate();
     }
@@ -805,9 +806,9 @@ public final class GameController implements CommandListener {
         view.refresh(false);
     }
 
-    private void showBoardSize() {
-        GameStorage sizeForm = new GameStorage(this, Display.getDisplay(midlet), board);
-        Display.getDisplay(midlet).setCurrent(sizeForm);
+    private void showFiles() {
+        GameStorage files = new GameStorage(this, Display.getDisplay(midlet), board);
+        Display.getDisplay(midlet).setCurrent(files);
     }
 
     // ------------------------------------------------------------------
@@ -895,22 +896,21 @@ public final class GameController implements CommandListener {
     // Board management
     // ======================================================================
 
-    private void showBoard() {
+    private void showSolveScreen() {
         midlet.showSolveScreen(board);
     }
 
-    private void applySolution() {
-        view.markCursorCell();
-        snapshotBoard();
+    private void solveCell() {
+        view.solveCursorCell();
+        markConflicts();
         view.refresh(false);
     }
 
-    public final void pauseTimer() {
+    public final void resumeTimer() {
         if (timing && !finished) {
             // Moves pauseStamp back so that now minus pauseStamp equals the time already counted,
             // which resumes the clock without a jump.
-            long elapsed = elapsedMillis;
-            pauseStamp = System.currentTimeMillis() - elapsed;
+            pauseStamp = System.currentTimeMillis() - elapsedMillis;
         }
     }
 
@@ -1030,7 +1030,7 @@ public final class GameController implements CommandListener {
     // View state
     // ======================================================================
 
-    public final void returnToMenu() {
+    public final void returnToGame() {
         midlet.showCanvas();
     }
 
@@ -1054,7 +1054,7 @@ public final class GameController implements CommandListener {
         finished = !board.hasUnknownCells();
         view.timerShown = false;
         // Restarts the clock from the loaded elapsedMillis.
-        pauseTimer();
+        resumeTimer();
         solutionShown = false;
         enteringPuzzle = false;
         allocateFlags();

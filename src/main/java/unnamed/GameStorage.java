@@ -44,8 +44,8 @@ public final class GameStorage extends BaseStore {
         return RecordStorage.exists(key);
     }
 
-    public final void redraw () {
-        this.controller.returnToMenu();
+    public final void returnToGame() {
+        this.controller.returnToGame();
     }
 
     public final void restoreBoard (final Object board) {
@@ -64,7 +64,7 @@ public final class GameStorage extends BaseStore {
     	return RecordStorage.save(this.board, key, this.controller);
     }
 
-    public final void clearBoard () {
+    public final void updateElapsed() {
         this.controller.updateElapsed();
     }
 

@@ -303,7 +303,7 @@ public final class HitoriCanvas extends GameScreen {
             for(int col=0;col<board.height;col++){
                // The cursor cell is skipped so its focus frame is not painted over.
                if(!((row==cursorRow)&&(col==cursorCol)))
-                  if(game.isUndoCell(row,col))
+                  if(game.wasConflictCell(row,col))
                      drawCell(row,col,false);
             }
          }
@@ -311,7 +311,7 @@ public final class HitoriCanvas extends GameScreen {
          for(int row=0;row<board.width;row++)
             for(int col=0;col<board.height;col++)
                if(!((row==cursorRow)&&(col==cursorCol))){
-                  if(game.isInitialCell(row,col))
+                  if(game.isConflictCell(row,col))
                      drawWrongMark(row,col);
                }
       }
@@ -578,9 +578,9 @@ public final class HitoriCanvas extends GameScreen {
    /**
     * Draw a message box over the board.
     * @param lines messages displayed (one per line)
-    * @param setPause repaint the screen at once
+    * @param repaintNow repaint the screen at once
     */
-   public final void showMessage(String[] lines,boolean setPause){
+   public final void showMessage(String[] lines,boolean repaintNow){
       Graphics g=getBufferGraphics();
 
       // draw lines into the buffer graphics
@@ -617,7 +617,7 @@ public final class HitoriCanvas extends GameScreen {
       for(int n=0;n<lines.length;n++)
          g.drawString(lines[n],startX,startY+n*font.getHeight(),
                  Graphics.TOP|Graphics.LEFT);
-      if(setPause){
+      if(repaintNow){
          // and finally, show it
          repaint();
       }
@@ -822,13 +822,13 @@ public final class HitoriCanvas extends GameScreen {
       }
    }
 
-   private void moveRight(boolean markColumn){
+   private void moveRight(boolean keepFocus){
       if(game.choosingSize){
          if(game.sizeCols<game.maxCols)
             game.sizeCols++;
       } else { // move to the next cell of the row and hide the message (if any).
          messageShown=false;
-         if(markColumn)
+         if(keepFocus)
             saveCursor();
          cursorCol++;
          if(cursorCol>=game.board.height)
@@ -863,7 +863,7 @@ public final class HitoriCanvas extends GameScreen {
 
       boolean redraw=false;
       // Keypad map: 2, 4, 6 and 8 move the cursor; 0, 1 and 3 set the cell to clear, white or
-      // black; 5 cycles the cell; 7 opens the menu; 9 starts a new game.
+      // black; 5 cycles the cell; 7 checks the cells; 9 starts a new game.
       switch(digit){
       case 0: // clear
          setCellState(0);
@@ -905,7 +905,7 @@ public final class HitoriCanvas extends GameScreen {
          break;
 
       case 7:
-         game.openMenu();
+         game.showCheck();
          break;
 
       case 8:
@@ -969,7 +969,7 @@ public final class HitoriCanvas extends GameScreen {
       game.applyAutoPropagate();
       // add a transition into the history buffer
       recordMove(cursorRow,cursorCol,old,position); // and the final state
-      game.snapshotBoard(); // notify the game controller of change
+      game.markConflicts(); // notify the game controller of change
       redraw(false,false);
       repaint();
    }
@@ -1294,7 +1294,7 @@ public final class HitoriCanvas extends GameScreen {
    }
 
    // mark the cell at the cursor position as black or white
-   public final void markCursorCell(){
+   public final void solveCursorCell(){
       Board board=game.board;
       // A flagged cell is set to black and any other to white.
       int state=board.isFlagged(cursorRow,cursorCol)?1:

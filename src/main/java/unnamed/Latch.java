@@ -16,7 +16,7 @@ public abstract class Latch {
     	return (set) ? (!(set = false)) : false; 
     }
     // clears the latch, so a loop that checks it stops and drops its result
-    public final boolean isFinished() { 
+    public final boolean stop() { 
     	tryClear();
     	return !isSet(); 
     }

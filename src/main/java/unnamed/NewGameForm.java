@@ -35,7 +35,7 @@ public final class NewGameForm extends Form implements CommandListener,
 	 */
 	public void commandAction(Command c, Displayable d) {
 		if (c == abortCommand) {
-			midlet.refreshIfDone();
+			midlet.abortBackgroundWork();
 		}
 	}
 

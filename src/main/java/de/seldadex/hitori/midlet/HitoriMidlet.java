@@ -28,22 +28,22 @@ public class HitoriMidlet
 	/** The canvas that displays the running game. */
 	private Canvas canvas = new MyCanvas();
 
-	private HitoriCanvas notifier;
+	private HitoriCanvas screen;
 	public GameController game;
 
 
 	/** The screen shown while a game is created or solved. */
 	private final NewGameForm messageForm = new NewGameForm(Messages.get("createGame"), this);
 
-	private GridSolver creator;
+	private GridSolver generator;
 
 	private BackgroundSolver solver;
 
 	/**
-	 * The notifier must exist before createCanvas, because start hands it to the new canvas.
+	 * The screen must exist before createCanvas, because start hands it to the new canvas.
 	 */
 	public HitoriMidlet() {
-		notifier = new HitoriCanvas();
+		screen = new HitoriCanvas();
 		createCanvas(false);
 	}
 
@@ -54,7 +54,7 @@ public class HitoriMidlet
 	public final void createCanvas(final boolean fullscreen) {
 		canvas = CanvasFactory.create(fullscreen);
 
-		((GameHost) canvas).start(this, notifier);
+		((GameHost) canvas).start(this, screen);
 	}
 
 	/**
@@ -71,15 +71,15 @@ public class HitoriMidlet
 	}
 
 	/**
-	 * Called on first launch and on every resume; a non-null creator means a generation was
-	 * started, so only the timer is paused instead of reloading.
+	 * Called on first launch and on every resume; a non-null generator means a generation was
+	 * started, so only the timer is resumed instead of reloading.
 	 */
 	public final void startApp() throws MIDletStateChangeException {
 		if (game.settingsChanged) {
 			createCanvas(game.fullScreen);
 		}
 
-		if (this.creator == null) {
+		if (this.generator == null) {
 			Board board;
 
 			// With no saved record the demo board is loaded and attachBoard is skipped.
@@ -91,23 +91,23 @@ public class HitoriMidlet
 
 			// Display.setCurrent may be deferred, so the splash starts after the board has shown
 			// the canvas; otherwise the canvas could be put over the splash.
-			this.launchCanvasThread();
+			this.launchSplash();
 		} else {
-			this.game.pauseTimer();
+			this.game.resumeTimer();
 		}
 	}
 
 	/**
-	 * Switches back to the game canvas once the generator or the solver thread has finished.
+	 * Stops the generator and the solver thread and switches back to the game canvas.
 	 */
-	public final void refreshIfDone() {
-		if (creator != null) {
-			if (creator.isFinished()) {
+	public final void abortBackgroundWork() {
+		if (generator != null) {
+			if (generator.stop()) {
 				showCanvas();
 			}
 		}
 		if (solver != null) {
-			if (solver.isFinished()) {
+			if (solver.stop()) {
 				showCanvas();
 			}
 		}
@@ -121,7 +121,7 @@ public class HitoriMidlet
 		if (Display.getDisplay(this).getCurrent() instanceof SplashCanvas) {
 			SplashCanvas.setNextScreen(canvas);
 		} else {
-    		this.notifier.refresh(false);
+    		this.screen.refresh(false);
     		Display.getDisplay(this).setCurrent(this.canvas);
 		}
 	}
@@ -137,7 +137,7 @@ public class HitoriMidlet
 	public final void showNotSolvable() {
     	this.showCanvas();
     	this.game.resetGame();
-    	this.notifier.showMessage(Messages.getLines("[]notSolv"), true);
+    	this.screen.showMessage(Messages.getLines("[]notSolv"), true);
 	}
 
 	/**
@@ -147,10 +147,10 @@ public class HitoriMidlet
 	public final void showSolutionResult(final Board solution) {
 		final boolean unknownCells = solution.hasUnknownCells();
 
-		// In solving mode the cell states are cleared, and the timer is paused.
+		// In solving mode the cell states are cleared, and the timer resumes.
 		if (this.game.solving) {
 			solution.reset();
-			this.game.pauseTimer();
+			this.game.resumeTimer();
 		}
 
 		this.game.resetSelection();
@@ -159,7 +159,7 @@ public class HitoriMidlet
 
     	this.game.attachBoard(solution);
         this.showCanvas();
-        this.notifier.showMessage(
+        this.screen.showMessage(
                 Messages.getLines(unknownCells
                         ? "[]multiSol" : "[]uniqueSol"), true);
 	}
@@ -185,15 +185,15 @@ public class HitoriMidlet
 	}
 
 	/**
-	 * The title shows size and difficulty joined by "x", for example "7x2".
+	 * The title shows rows and columns joined by "x", for example "7x6".
 	 */
-	public final void startNewGame(final int size, final int difficulty) {
-		this.messageForm.setTitle(Messages.get("newGame") + " " + size + "x" + difficulty);
+	public final void startNewGame(final int rows, final int cols) {
+		this.messageForm.setTitle(Messages.get("newGame") + " " + rows + "x" + cols);
 		this.messageForm.setLabelText(Messages.get("createGame"));
 		this.showMessageForm();
 
-		this.creator = new GridSolver(this, game);
-		this.creator.startGeneration(size, difficulty);
+		this.generator = new GridSolver(this, game);
+		this.generator.startGeneration(rows, cols);
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class HitoriMidlet
 	/**
 	 * The splash is built on its own thread so startApp returns without waiting for it.
 	 */
-	private void launchCanvasThread() {
+	private void launchSplash() {
 
 		final Runnable runnable = new Runnable() {
 			private final HitoriMidlet midlet;
