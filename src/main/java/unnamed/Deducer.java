@@ -184,7 +184,7 @@ public final class Deducer
         }
     }
 
-    private void notifyListener(int solutionType, int mark, int num1, int num2, boolean coverNum2)
+    private void notifyListener(int kind, int mark, int num1, int num2, boolean black)
     {
         // Notifications stop once the latch is cleared, so results are not reported after
         // cancellation.
@@ -193,7 +193,7 @@ public final class Deducer
         }
         if (hasListener && control instanceof SolutionSlot) {
             SolutionSlot slot = (SolutionSlot) control;
-            slot.setResult(solutionType, mark, num1, num2, coverNum2);
+            slot.setResult(kind, mark, num1, num2, black);
         }
     }
 

@@ -86,7 +86,7 @@ public final class GameController implements CommandListener {
     private boolean[] oldConflictMarks;
 
     // Hint state
-    private boolean[] hintFlagsA, hintFlagsB;
+    private boolean[] hintCells, reasonCells;
     /**
      * Counts hints shown during an unfinished game; it is reset only by restartWith and is checked
      * against rankingNoHints before a score is recorded.
@@ -96,7 +96,7 @@ public final class GameController implements CommandListener {
      * While true, showHint drops the solver result. applyAutoPropagate sets it and requestHint
      * clears it, so only a requested hint is shown.
      */
-    private boolean hintPending;
+    private boolean hintCancelled;
 
     // Size limits for the new game dialog
     public int maxRows;
@@ -286,9 +286,9 @@ public final class GameController implements CommandListener {
 
     public final boolean getHintFlag(final int row, final int col, final boolean secondary) {
         if (secondary) {
-            return hintFlagsB[row * board.height + col];
+            return reasonCells[row * board.height + col];
         }
-        return hintFlagsA[row * board.height + col];
+        return hintCells[row * board.height + col];
     }
 
     // ======================================================================
@@ -509,18 +509,18 @@ public final class GameController implements CommandListener {
         midlet.abortBackgroundWork();
         view.showMessage(Messages.getLines("[]waitForHint"), true);
         // Cleared before the solver starts so that its result passes the check in showHint.
-        hintPending = false;
+        hintCancelled = false;
         midlet.startSolver(board);
     }
 
     public final void showHint(final GameSnapshot snapshot) {
-        if (hintPending) {
+        if (hintCancelled) {
             return;
         }
 
-        hintPending = false;
-        boolean done = false;
-        boolean nohint = false;
+        hintCancelled = false;
+        boolean black = false;
+        boolean error = false;
         int quadrant = 0;
 
         if (snapshot != null) {
@@ -528,18 +528,18 @@ public final class GameController implements CommandListener {
                 // Hints asked for after the game is finished do not count against the score.
                 hintCount++;
             }
-            hintFlagsA = snapshot.stateMask;
-            hintFlagsB = snapshot.extraMask;
-            done = snapshot.finished;
-            // A negative size from the solver means no deduction was found.
-            nohint = snapshot.size < 0;
+            hintCells = snapshot.hintCells;
+            reasonCells = snapshot.reasonCells;
+            black = snapshot.black;
+            // A negative kind from the solver is an error on the board, not a deduction.
+            error = snapshot.kind < 0;
 
-            quadrant = findQuadrant(nohint);
-            selectNextCell(nohint);
+            quadrant = findQuadrant(error);
+            selectNextCell(error);
 
-            if (!nohint && applyHints) {
-                if (done) {
-                    // The done flag picks black as the applied hint, otherwise white. The
+            if (!error && applyHints) {
+                if (black) {
+                    // The black flag picks black as the applied hint, otherwise white. The
                     // recordMove codes 1 and 2 follow the same split.
                     board.setBlack(view.cursorRow, view.cursorCol);
                     view.recordMove(view.cursorRow, view.cursorCol, 0, 1);
@@ -548,7 +548,7 @@ public final class GameController implements CommandListener {
                     view.recordMove(view.cursorRow, view.cursorCol, 0, 2);
                 }
             }
-            view.showPopup(Messages.getLines("[]hint" + snapshot.size), done, nohint, quadrant);
+            view.showPopup(Messages.getLines("[]hint" + snapshot.kind), black, error, quadrant);
         } else {
             // With no snapshot, the old hint marks are cleared so none are drawn.
             allocateHints();
@@ -558,36 +558,36 @@ public final class GameController implements CommandListener {
 
     /**
      * Returns the first quadrant, in order top-left, top-right, bottom-left, bottom-right, that
-     * holds a hinted cell, or an initial cell when the argument is true. The result is 0 if none
+     * holds a hinted cell, or a conflict cell when the argument is true. The result is 0 if none
      * is found. For odd sizes the middle row or column goes to the later half.
      */
-    private int findQuadrant(final boolean hasHint) {
+    private int findQuadrant(final boolean error) {
         int i;
         int j;
         for (i = 0; i < board.width / 2; i++) {
             for (j = 0; j < board.height / 2; j++) {
-                if (getHintFlag(i, j, false) || hasHint && isConflictCell(i, j)) {
+                if (getHintFlag(i, j, false) || error && isConflictCell(i, j)) {
                     return 0;
                 }
             }
         }
         for (i = 0; i < board.width / 2; i++) {
             for (j = board.height / 2; j < board.height; j++) {
-                if (getHintFlag(i, j, false) || hasHint && isConflictCell(i, j)) {
+                if (getHintFlag(i, j, false) || error && isConflictCell(i, j)) {
                     return 1;
                 }
             }
         }
         for (i = board.width / 2; i < board.width; i++) {
             for (j = 0; j < board.height / 2; j++) {
-                if (getHintFlag(i, j, false) || hasHint && isConflictCell(i, j)) {
+                if (getHintFlag(i, j, false) || error && isConflictCell(i, j)) {
                     return 2;
                 }
             }
         }
         for (i = board.width / 2; i < board.width; i++) {
             for (j = board.height / 2; j < board.height; j++) {
-                if (getHintFlag(i, j, false) || hasHint && isConflictCell(i, j)) {
+                if (getHintFlag(i, j, false) || error && isConflictCell(i, j)) {
                     return 3;
                 }
             }
@@ -595,28 +595,28 @@ public final class GameController implements CommandListener {
         return 0;
     }
 
-    private void selectNextCell(final boolean hasHint) {
+    private void selectNextCell(final boolean error) {
         int hintRow = -1;
         int hintCol = -1;
         int i;
 
-        if (hasHint) {
-            // If the cursor is already on a secondary-hint cell, the cursor stays where it is.
+        if (error) {
+            // If the cursor is already on a reason cell, the cursor stays where it is.
             int idx = view.cursorRow * board.height + view.cursorCol;
-            if (hintFlagsB[idx]) {
+            if (reasonCells[idx]) {
                 return;
             }
         }
-        // Check flags A
-        for (i = 0; hintRow < 0 && i < hintFlagsA.length; i++) {
-            if (hintFlagsA[i]) {
+        // Check the hint cells
+        for (i = 0; hintRow < 0 && i < hintCells.length; i++) {
+            if (hintCells[i]) {
                 hintRow = i / board.height;
                 hintCol = i % board.height;
             }
         }
-        // Check flags B
-        for (i = 0; hintRow < 0 && i < hintFlagsB.length; i++) {
-            if (hintFlagsB[i]) {
+        // Check the reason cells
+        for (i = 0; hintRow < 0 && i < reasonCells.length; i++) {
+            if (reasonCells[i]) {
                 hintRow = i / board.height;
                 hintCol = i % board.height;
             }
@@ -661,8 +661,8 @@ public final class GameController implements CommandListener {
     private void allocateHints() {
         int w = board.width;
         int h = board.height;
-        hintFlagsA = new boolean[w * h];
-        hintFlagsB = new boolean[w * h];
+        hintCells = new boolean[w * h];
+        reasonCells = new boolean[w * h];
     }
 
     // ======================================================================
@@ -1095,7 +1095,7 @@ public final class GameController implements CommandListener {
     public final void applyAutoPropagate() {
         // This blocks any pending solver result, so that a hint is not shown over a board the
         // player has just changed.
-        hintPending = true;
+        hintCancelled = true;
         if (!autoPropagate) {
             return;
         }

@@ -1,38 +1,39 @@
 package unnamed;
 
 /**
- * Holds one step of game state: two cell masks of equal length and a finished flag.
+ * Holds one hint: its kind, two cell masks of equal length (the cells it sets and the cells that
+ * give its reason) and whether the cell it sets is black.
  */
 public final class GameSnapshot {
-	public int size;
-	public boolean[] stateMask;
-	public boolean[] extraMask;
-	public boolean finished;
+	public int kind;
+	public boolean[] hintCells;
+	public boolean[] reasonCells;
+	public boolean black;
 
-	public GameSnapshot(final int size, final boolean[] tiles, final boolean[] crossings, final boolean loose) {
-		this.size = size;
-		this.stateMask = tiles;
-		this.extraMask = crossings;
-		this.finished = loose;
+	public GameSnapshot(final int kind, final boolean[] hintCells, final boolean[] reasonCells, final boolean black) {
+		this.kind = kind;
+		this.hintCells = hintCells;
+		this.reasonCells = reasonCells;
+		this.black = black;
 	}
 
 	/**
-	 * Builds empty masks of the given length; a negative index leaves that mask unset, and j and k
-	 * both set cells in extraMask.
+	 * Builds empty masks of the given length; a negative index leaves that mask unset, and both
+	 * reason cells are set in reasonCells.
 	 */
-	public GameSnapshot(final int size, final int length, final int i, final int j, final int k, final boolean finished) {
-		this.size = size;
-		this.stateMask = new boolean[length];
-		this.extraMask = new boolean[length];
-		this.finished = finished;
-		if (i >= 0) {
-			this.stateMask[i] = true;
+	public GameSnapshot(final int kind, final int length, final int hintCell, final int reasonCell, final int otherReasonCell, final boolean black) {
+		this.kind = kind;
+		this.hintCells = new boolean[length];
+		this.reasonCells = new boolean[length];
+		this.black = black;
+		if (hintCell >= 0) {
+			this.hintCells[hintCell] = true;
 		}
-		if (j >= 0) {
-			this.extraMask[j] = true;
+		if (reasonCell >= 0) {
+			this.reasonCells[reasonCell] = true;
 		}
-		if (k >= 0) {
-			this.extraMask[k] = true;
+		if (otherReasonCell >= 0) {
+			this.reasonCells[otherReasonCell] = true;
 		}
 	}
 }

@@ -14,11 +14,11 @@ public final class SolutionSlot extends Latch {
     	this.trySet();
     }
     
-    public final void setResult( int kind, int firstCell, int secondCell, int thirdCell, boolean flag ) {
+    public final void setResult( int kind, int firstCell, int secondCell, int thirdCell, boolean black ) {
     	// Only the first result is kept; later calls are ignored.
     	if (this.result==null) {
     		this.tryClear();
-    		this.result = new GameSnapshot(kind, cellCount, firstCell, secondCell, thirdCell, flag);
+    		this.result = new GameSnapshot(kind, cellCount, firstCell, secondCell, thirdCell, black);
     	}
     }
 

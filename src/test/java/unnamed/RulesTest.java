@@ -32,9 +32,9 @@ public class RulesTest {
     private static void assertHint(final int kind, final int cell, final Board board) {
         final GameSnapshot hint = PuzzleSolver.solve(board, null);
         assertNotNull(hint);
-        assertEquals(kind, hint.size);
+        assertEquals(kind, hint.kind);
         if (cell >= 0) {
-            assertTrue("kind " + kind + " cell " + cell, hint.stateMask[cell]);
+            assertTrue("kind " + kind + " cell " + cell, hint.hintCells[cell]);
         }
         assertFalse(Messages.getLines("[]hint" + kind)[0].startsWith("[]"));
     }
