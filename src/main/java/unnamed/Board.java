@@ -19,13 +19,13 @@ public final class Board {
     private byte[] cellStates;
 
     /** The numbers of the cells. */
-    private int[] solution;
+    private int[] numbers;
     /** The connectivity map. */
     private int[] groups;
 
     /** Cells marked for emphasis. */
     public boolean[] marks;
-    /** User crossings. */
+    /** The black cells of the solution. */
     private boolean[] flags;
 
     /**
@@ -46,7 +46,7 @@ public final class Board {
      */
     //@ requires width >= 0 && height >= 0;
     //@ ensures cellStates != null;
-    //@ ensures solution != null;
+    //@ ensures numbers != null;
     //@ ensures groups != null;
     //@ ensures marks != null;
     //@ ensures flags != null;
@@ -54,7 +54,7 @@ public final class Board {
     	this.width = width;
     	this.height = height;
     	this.cellStates = new byte[this.width * this.height];
-    	this.solution = new int[this.width * this.height];
+    	this.numbers = new int[this.width * this.height];
     	this.groups = new int[this.width * this.height];
     	this.marks = new boolean[this.width * this.height];
     	this.flags = new boolean[this.width * this.height];
@@ -72,9 +72,9 @@ public final class Board {
     	for (int i = 0; i < toCopy.cellStates.length; i++) {
     		this.cellStates[i] = toCopy.cellStates[i];
     	}
-    	this.solution = new int[toCopy.solution.length];
-    	for (int i = 0; i < toCopy.solution.length; i++) {
-    		this.solution[i] = toCopy.solution[i];
+    	this.numbers = new int[toCopy.numbers.length];
+    	for (int i = 0; i < toCopy.numbers.length; i++) {
+    		this.numbers[i] = toCopy.numbers[i];
     	}
     	this.groups = new int[toCopy.groups.length];
     	for (int i = 0; i < toCopy.groups.length; i++) {
@@ -103,7 +103,7 @@ public final class Board {
     	// array is kept itself, not copied.
     	this(width, height);
     	if (values.length == this.width * this.height) {
-    		this.solution = values;
+    		this.numbers = values;
     	}
     }
 
@@ -120,7 +120,7 @@ public final class Board {
     }
 
     private int valueIndex(final int idx) {
-        return this.solution[idx];
+        return this.numbers[idx];
     }
 
     public final boolean isUndecided(final int row, final int col) {
@@ -231,7 +231,7 @@ public final class Board {
 
     private int maxValue() {
     	int max = 0;
-    	for (int i = 0; i < this.solution.length; i++) {
+    	for (int i = 0; i < this.numbers.length; i++) {
     		final int val = this.valueIndex(i);
     		if (val > max) {
     			max = val;
@@ -285,7 +285,7 @@ public final class Board {
     	if (this.findDuplicateGroup(mark))
     		return true;
 
-    	if (this.trySolve(mark))
+    	if (this.findSplitWhites(mark))
     		return true;
 
     	return false;
@@ -394,7 +394,7 @@ public final class Board {
      * @param mark specify whether the cells of the smallest group should be marked
      * @return true if the white cells would not be connected
      */
-    public final boolean trySolve(final boolean mark) {
+    public final boolean findSplitWhites(final boolean mark) {
     	if (mark)
     		this.marks = new boolean[this.width * this.height];
     	// Cell states and groups are saved because every undecided cell is made white for the test
@@ -408,10 +408,10 @@ public final class Board {
     			}
     		}
     	}
-    	boolean valid = this.isValidSolution();
+    	boolean valid = this.whitesConnected();
     	// On failure the smallest white group is marked, as it is the most likely to be cut off.
     	if (!valid && mark) {
-    		final int group = this.findRarestValue();
+    		final int group = this.findSmallestGroup();
     		if (group > 0) {
     			this.markGroup(group);
     		}
@@ -427,7 +427,7 @@ public final class Board {
      * Returns the id held by the fewest cells, or 0 when no cell has a group; among equal counts
      * the one met first in the hashtable wins.
      */
-    private int findRarestValue() {
+    private int findSmallestGroup() {
     	final Hashtable groupCount = new Hashtable();
     	for (int i = 0; i < this.groups.length; i++) {
     		if (this.groups[i] > 0) {
@@ -510,7 +510,7 @@ public final class Board {
 	 * Valid only when every white cell has a group and all share one id; a board with no white
 	 * cells counts as valid.
 	 */
-	public final boolean isValidSolution() {
+	public final boolean whitesConnected() {
     	int group = -1;
     	for (int i = 0; i < this.groups.length; i++) {
     		if (this.isWhiteIndex(i)) {
@@ -570,7 +570,7 @@ public final class Board {
     public final Board copy() {
     	// The numbers are shared with this board, not copied; marks and flags start empty.
     	final Board copy = new Board(this.width, this.height);
-    	copy.solution = this.solution;
+    	copy.numbers = this.numbers;
      	copy.cellStates = this.copyBytes(this.cellStates);
      	copy.groups = this.copyInts(this.groups);
     	copy.nextGroup = this.nextGroup;
@@ -582,7 +582,7 @@ public final class Board {
      * flags stay unchanged.
      */
     public final void copyFrom(final Board toCopy) {
-    	this.solution = toCopy.solution;
+    	this.numbers = toCopy.numbers;
      	this.cellStates = this.copyBytes(toCopy.cellStates);
     	this.groups = this.copyInts(toCopy.groups);
     	this.nextGroup = toCopy.nextGroup;
@@ -643,12 +643,12 @@ public final class Board {
 	 * Copies the numbers of this board into the given array and creates a
 	 * new board on it.
 	 *
-	 * @param solution an array of integer values
+	 * @param numbers an array of integer values
 	 * @return a new Board instance
 	 */
-	public final Board withSolution(final int[] solution) {
-		copyArray(this.solution, solution);
-		return new Board(this.width, this.height, solution);
+	public final Board withNumbers(final int[] numbers) {
+		copyArray(this.numbers, numbers);
+		return new Board(this.width, this.height, numbers);
 	}
 
     /**

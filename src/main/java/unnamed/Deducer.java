@@ -213,7 +213,7 @@ public final class Deducer
     {
         // The pass runs only while unknown cells remain or the grid is not a valid solution.
         if (grid.hasUnknownCells()
-            || !grid.isValidSolution())
+            || !grid.whitesConnected())
         {
             boolean markedWhite = false;
             int cellCount = grid.width * grid.height;

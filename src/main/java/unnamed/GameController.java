@@ -964,7 +964,7 @@ public final class GameController implements CommandListener {
     private void editBoard() {
         cellValues = new int[board.width * board.height];
         // All values start at 0. setCellValue only accepts values from 1 up to max(width, height).
-        board = board.withSolution(cellValues);
+        board = board.withNumbers(cellValues);
         allocateFlags();
         allocateHints();
         enteringPuzzle = true;

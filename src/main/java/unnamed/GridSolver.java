@@ -29,9 +29,9 @@ public final class GridSolver extends Latch {
 					bestBoard = null;
 					bestScore = 0;
 					int gridCount = 0;
-					int goodCount = 0;
+					int attempt = 0;
 					int iterations = settings.iterations;
-					long compareTime = System.currentTimeMillis()
+					long deadline = System.currentTimeMillis()
 							+ settings.timeout * 1000;
 					// the timeout is only checked after each attempt
 					boolean timedOut = false;
@@ -39,13 +39,13 @@ public final class GridSolver extends Latch {
 					// timeout or after iterations boards, whichever comes first.
 					while (isSet()
 							&& (bestBoard == null || (!timedOut && gridCount < iterations))) {
-						// goodCount numbers every attempt, including ones that produce no board.
+						// attempt numbers every attempt, including ones that produce no board.
 						boolean foundOne = attemptGeneration(width, height,
-								++goodCount);
+								++attempt);
 						if (foundOne) {
 							gridCount++;
 						}
-						timedOut = System.currentTimeMillis() > compareTime;
+						timedOut = System.currentTimeMillis() > deadline;
 					}
 
 					// Only delivers a result if the latch was not cleared elsewhere, such as by an
@@ -69,9 +69,9 @@ public final class GridSolver extends Latch {
 	private boolean attemptGeneration(int w, int h, int i) {
 		midlet.showMessage(Messages.get("grid") + i + Messages.get("gen"));
 		Solver solver = new Solver(w, h, this);
-		Board foo;
-		if ((foo = solver.solve()) != null) {
-			keepBest(foo);
+		Board board;
+		if ((board = solver.generate()) != null) {
+			keepBest(board);
 			midlet.showMessage(Messages.get("grid") + i
 					+ Messages.get("gendone"));
 			return true;

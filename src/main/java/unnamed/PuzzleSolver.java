@@ -218,7 +218,7 @@ public final class PuzzleSolver {
 		if (success) return new GameSnapshot(-2, new boolean[N], board.marks, true);
     	success = board.findDuplicateGroup(true);
 		if (success) return new GameSnapshot(-1, new boolean[N], board.marks, false);
-    	success = board.trySolve(true);
+    	success = board.findSplitWhites(true);
 		if (success) return new GameSnapshot(-3, new boolean[N], board.marks, true);
 		return null;
     }

@@ -53,7 +53,7 @@ public final class Solver {
     /**
      * @return true if a white cell can be set to black
      * without creating adjacent blacks and
-     * without the trial solve succeeding.
+     * without cutting the white cells apart.
      */
     private boolean canMarkBlack(int x, int y) {
         if (!grid.isWhite(x, y)) {
@@ -66,8 +66,8 @@ public final class Solver {
             grid.setWhite(x, y);
             return false;
         }
-        // A position is rejected when the trial solve already succeeds with the black in place.
-        if (grid.trySolve(false))
+        // A position is rejected when the black cuts the white cells apart.
+        if (grid.findSplitWhites(false))
         {
             grid.setWhite(x, y);
             return false;
@@ -149,10 +149,10 @@ public final class Solver {
     }
 
     /**
-     * Solves the board.
-     * @return the solved board or null when no solution was found
+     * Generates a puzzle.
+     * @return the generated board or null when no puzzle was found
      */
-    public Board solve() {
+    public Board generate() {
         final boolean[] solution = prepareGrid();
         if (canContinue() && solution != null) {
             // Now the grid is filled with one possible solution. Now we have

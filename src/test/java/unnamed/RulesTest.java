@@ -64,13 +64,13 @@ public class RulesTest {
         board.setWhite(0, 0);
         board.setWhite(0, 1);
         board.setWhite(0, 2);
-        assertTrue(board.isValidSolution());
+        assertTrue(board.whitesConnected());
         board.setBlack(0, 1);
-        assertFalse(board.isValidSolution());
+        assertFalse(board.whitesConnected());
         board = latin();
         board.setBlack(0, 1);
         board.setBlack(1, 0);
-        assertTrue(board.trySolve(true));
+        assertTrue(board.findSplitWhites(true));
         assertTrue(board.marks[0]);
         assertFalse(board.marks[5]);
         assertTrue(board.isUndecided(0, 0));
@@ -82,7 +82,7 @@ public class RulesTest {
         copies[2].copyFrom(board);
         for (int i = 0; i < copies.length; i++) {
             copies[i].setWhite(2, 2);
-            assertFalse("copy " + i, copies[i].isValidSolution());
+            assertFalse("copy " + i, copies[i].whitesConnected());
         }
     }
 
@@ -115,7 +115,7 @@ public class RulesTest {
     public void aGeneratedBoardHasTheSolutionItsFlagsHold() {
         Board board = null;
         while (board == null) {
-            board = new Solver(5, 5, null).solve();
+            board = new Solver(5, 5, null).generate();
         }
         final Board again = new Board(board);
         again.reset();
