@@ -595,7 +595,7 @@ public final class HitoriCanvas extends GameScreen {
       // if there is not enough space on the board to draw the text with the default font, use the
       if((messageHeight+4)>boardHeight||(messageWidth+4)>boardWidth){
          // small font
-         font=Font.getFont(0,0,Font.SIZE_SMALL);
+         font=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL);
          messageHeight=font.getHeight()*lines.length;
          messageWidth=0;
          for(int n=0;n<lines.length;n++){
@@ -639,7 +639,7 @@ public final class HitoriCanvas extends GameScreen {
       redraw(false,true);
       Graphics g=getBufferGraphics();
       // draw a text message on a colored background
-      Font font=Font.getFont(64,0,Font.SIZE_SMALL);
+      Font font=Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_PLAIN,Font.SIZE_SMALL);
       g.setFont(font);
       g.setColor(0);
       // The corner triangle's size comes from the width of four spaces, so it scales with the
@@ -734,9 +734,9 @@ public final class HitoriCanvas extends GameScreen {
 
       // the star key toggles the time message
       if((!game.enteringPuzzle)&&(!game.choosingSize)){
-         // Key 42 is '*', which toggles the message. Any other key only hides it. The key then
+         // The star key toggles the message. Any other key only hides it. The key then
          // goes on to its normal action.
-         if(toggleTimer(key==42)){
+         if(toggleTimer(key==Canvas.KEY_STAR)){
             redraw(false,false);
             repaint(); // and then repaint the board
          }
@@ -746,9 +746,9 @@ public final class HitoriCanvas extends GameScreen {
 
       // choose a command by key press
       if(!game.solutionShown){
-         // Key 35 is '#'. While a popup is showing, and hints are not being applied, it redraws
+         // While a popup is showing, and hints are not being applied, it redraws
          // marks instead of asking for a new hint.
-         if(key==35){ // the pound key
+         if(key==Canvas.KEY_POUND){ // the pound key
             if(messageShown&&(!game.applyHints)) {
                markFocus=true;
             } else {
