@@ -23,10 +23,7 @@ public final class BackgroundSolver extends Latch
      */
     public final void start()
     {
-        Runnable r = new SolveLoop(this);
-        Thread solver;
-        solver = new Thread(r);
-        solver.start();
+        new Thread(new SolveLoop(this)).start();
     }
 
     /**

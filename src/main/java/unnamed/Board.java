@@ -466,9 +466,9 @@ public final class Board {
     private void assignGroup(final int row, final int col, final int group) {
     	// Recursion stops at cells that already hold the group, so each cell is visited once;
     	// depth can reach the number of white cells.
-    	int idx, tmp;
-    	if ((tmp = this.groups[idx = this.index(row, col)]) != group) {
-    		this.groups[idx = this.index(row, col)] = group;
+    	int idx = this.index(row, col);
+    	if (this.groups[idx] != group) {
+    		this.groups[idx] = group;
     		if ((idx = upNeighbor(row, col)) >= 0 && this.isWhiteIndex(idx)) {
     			this.assignGroup(idx / this.height, idx % this.height, group);
     		}

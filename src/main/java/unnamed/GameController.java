@@ -768,7 +768,7 @@ public final class GameController implements CommandListener {
                     // The selected index matches the order built by buildMenuCommands. The canvas
                     // is shown before the command runs so that any screen the command opens
                     // replaces the canvas.
-                    short idx = (short) optionList.getSelectedIndex();
+                    int idx = optionList.getSelectedIndex();
                     midlet.showCanvas();
                     Command c = (Command) optionCommands.elementAt(idx);
                     outer.commandAction(c, null);
@@ -834,7 +834,7 @@ public final class GameController implements CommandListener {
                 if (cmd == backCmd) {
                     midlet.showCanvas();
                 } else {
-                    short idx = (short) topicList.getSelectedIndex();
+                    int idx = topicList.getSelectedIndex();
                     // These cases match the append order above; case 3 exists only on pointer
                     // devices.
                     switch (idx) {

@@ -991,8 +991,7 @@ public final class HitoriCanvas extends GameScreen {
             row=n;
       }
       // Row-major index. Example: row 2, col 3 on a 5-column board gives 13.
-      int cell=row*cols+col;
-      return cell;
+      return row*cols+col;
    }
 
    // Store a state transition in the history buffer.

@@ -89,7 +89,7 @@ public class MyNokiaCanvas extends FullCanvas implements GameHost {
 
     			// The index is read before showCanvasOf, which switches back to this canvas; the
     			// chosen command then reaches the listener with a null displayable.
-    			final short idx = (short) menu.getSelectedIndex();
+    			final int idx = menu.getSelectedIndex();
     			showCanvasOf(owner);
     			final Command c = (Command) getCommands(owner).elementAt(idx);
     			getCommandListener(owner).commandAction(c, null);
@@ -140,8 +140,7 @@ public class MyNokiaCanvas extends FullCanvas implements GameHost {
     }
 
 	public final void removeCommand(final Command command) {
-		final boolean contains = this.commands.contains(command);
-        if (contains) {
+        if (this.commands.contains(command)) {
         	this.commands.removeElement(command);
         }
 	}
