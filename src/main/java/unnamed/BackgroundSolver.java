@@ -42,9 +42,9 @@ public final class BackgroundSolver extends Latch
     }
 
     /**
-     * @return a flag if the solve loop may continue
+     * @return a flag if this call started the solve loop
      */
-    public static boolean checkStopped(BackgroundSolver slot) {
+    public static boolean tryStart(BackgroundSolver slot) {
         return slot.trySet();
     }
 

@@ -151,7 +151,7 @@ public final class GameController implements CommandListener {
         updateCommands();
     }
     private final HitoriMidlet midlet;
-    public boolean solving;
+    public boolean solveAndPlay;
     public int iterations = 3;
     public int timeout = 15;
 
@@ -456,7 +456,7 @@ public final class GameController implements CommandListener {
             solveCell();
         } else if (cmd == solveCmd || cmd == solPlayCmd) {
             // solPlayCmd solves and then goes on playing; solveCmd only solves.
-            solving = cmd == solPlayCmd;
+            solveAndPlay = cmd == solPlayCmd;
             view.resetBuffers();
             showSolveScreen();
         } else if (cmd == prefsCmd) {

@@ -23,7 +23,7 @@ public final class SolveLoop implements Runnable
     {
         // The loop runs only when this thread sets the latch, and ends when another party clears
         // it.
-        if (BackgroundSolver.checkStopped(owner)) {
+        if (BackgroundSolver.tryStart(owner)) {
             while (BackgroundSolver.checkActive(owner)) {
                 BackgroundSolver.getMidlet(owner)
                     .showMessage(Messages.get("prepareSolver"));

@@ -147,8 +147,8 @@ public class HitoriMidlet
 	public final void showSolutionResult(final Board solution) {
 		final boolean unknownCells = solution.hasUnknownCells();
 
-		// In solving mode the cell states are cleared, and the timer resumes.
-		if (this.game.solving) {
+		// In solve-and-play mode the cell states are cleared, and the timer resumes.
+		if (this.game.solveAndPlay) {
 			solution.reset();
 			this.game.resumeTimer();
 		}
