@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import de.seldadex.hitori.midlet.HitoriMidlet;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -101,6 +103,12 @@ public class GameFlowTest {
         }
         driver.action(Canvas.FIRE);
         assertTrue(driver.current() instanceof NewGameForm);
+        // an abort before the generator's thread has set its latch would be lost
+        driver.waitFor("the generator", new MidletDriver.Condition() {
+            public boolean holds() {
+                return ((StringItem) ((Form) driver.current()).get(0)).getText().length() > 0;
+            }
+        });
         driver.command("abort");
         assertTrue(driver.current() == HitoriMidlet.getCanvas(driver.midlet));
         Thread.sleep(1500);
