@@ -791,7 +791,7 @@ public final class HitoriCanvas extends GameScreen {
    // Keyboard subroutines
 
    private void moveDown(boolean keepFocus){
-      // While a size is chosen, moving the cursor changes the size of the next board instead. The size never
+      // While a size is chosen, the cursor keys change the size of the next board. The size never
       // goes below 4, or above the screen limit when growing.
       if(game.choosingSize){
          if(game.sizeRows>4)
@@ -837,7 +837,7 @@ public final class HitoriCanvas extends GameScreen {
    }
 
    private void moveLeft(boolean keepFocus){
-      if(game.choosingSize){ // Similar to moveRight, decrease the board size while a size is chosen.
+      if(game.choosingSize){ // Similar to moveRight, decrease the board size.
          if(game.sizeCols>4)
                 game.sizeCols--;
       } else { // move to the previous column and hide the message (if any)
