@@ -32,7 +32,7 @@ public final class GameStorage extends BaseStore {
     private Board board;
 
 	/**
-	 * The second argument to the base is true exactly when the controller has no puzzle set.
+	 * The second argument to the base is true exactly when the controller is not entering a puzzle.
 	 */
 	public GameStorage (final GameController controller, final Display display, final Board board) {
 		super(display, !controller.enteringPuzzle);
