@@ -979,6 +979,7 @@ public final class GameController implements CommandListener {
             cellValues[i] = 1;
         }
         board = new Board(rows, cols, cellValues);
+        view.centerCursor();
         allocateFlags();
         allocateHints();
         enteringPuzzle = true;

@@ -135,6 +135,21 @@ public class GameFlowTest {
         for (int i = 0; i < 25; i++) {
             assertEquals(PlayTest.solutionBlack(i / 5, i % 5), board.isBlack(i / 5, i % 5));
         }
+
+        // a smaller puzzle entered after the larger board takes its digits
+        driver.command("opts");
+        driver.choose("emptyGame");
+        driver.action(Canvas.DOWN);
+        driver.action(Canvas.LEFT);
+        driver.action(Canvas.FIRE);
+        assertEquals(4, driver.board().width);
+        driver.key('2');
+        driver.action(Canvas.RIGHT);
+        driver.key('3');
+        final int row = driver.view().cursorRow;
+        final int col = driver.view().cursorCol;
+        assertEquals(2, driver.board().valueAt(row, col - 1));
+        assertEquals(3, driver.board().valueAt(row, col));
     }
 
     @Test
